@@ -1,0 +1,181 @@
+/**
+ * Rectangles are int arrays holding x, y, width, height and a fifth value. Two things collide only
+ * when their rectangles overlap and their fifth values differ by at most 10.
+ */
+public final class CollisionChecker {
+   private static GameMain game;
+   static int hitCount = 0;
+   /**
+    * Only the player's attack uses this. The other checks use 10 directly.
+    */
+   static int tolerance = 10;
+
+   static void update(GameMain gameMainRef) {
+      game = gameMainRef;
+
+      try {
+         int[] attackRect;
+         int i;
+         int[] enemyRect;
+         if ((attackRect = GameMain.player.getAttackRect()) != null) {
+            // This is reset only on frames when the player has an attack rectangle. On other
+            // frames the previous count remains.
+            hitCount = 0;
+
+            for(i = 0; i < GameMain.enemies.length; ++i) {
+               // Cleared first so that the flag marks only this frame's hits.
+               GameMain.enemies[i].setHit(false);
+               if (GameMain.enemies[i].isActive() && GameMain.enemies[i].isHittable()) {
+                  enemyRect = GameMain.enemies[i].getBodyRect();
+                  if (intersects(attackRect, enemyRect) && Math.abs(attackRect[4] - enemyRect[4]) <= tolerance) {
+                     GameMain.player.setStomping(true);
+                     GameMain.enemies[i].onHit(GameMain.player.getHitbox(0));
+                     GameMain.enemies[i].setHit(true);
+                     ++hitCount;
+                  }
+               }
+            }
+         }
+
+         for(i = 0; i < GameMain.enemies.length; ++i) {
+            // Cleared every frame, so it is true only for enemies that hit the player this frame.
+            GameMain.enemies[i].setAttacking(false);
+            int[] enemyAttackRect;
+            if (GameMain.enemies[i].isActive() && GameMain.enemies[i].canAttack() && GameMain.player.canBeHurt() && (enemyAttackRect = GameMain.enemies[i].getAttackRect()) != null) {
+               enemyRect = GameMain.player.getBodyRect();
+               if (intersects(enemyAttackRect, enemyRect) && Math.abs(enemyAttackRect[4] - enemyRect[4]) <= 10) {
+                  GameMain.enemies[i].setAttacking(true);
+                  GameMain.player.takeHit(GameMain.enemies[i].getDamageRect(1));
+                  GameMain.player.setHurt(true);
+               }
+            }
+         }
+
+         for(i = 0; i < GameMain.projectiles.length; ++i) {
+            int[] hitRect;
+            // State 0 projectiles hit enemies, and state 1 projectiles hit the player further
+            // down.
+            if ((hitRect = GameMain.projectiles[i].getHitRect()) != null && GameMain.projectiles[i].state == 0) {
+               for(int j = 0; j < GameMain.enemies.length; ++j) {
+                  // For each state 0 projectile, every enemy's hit flag is cleared again. Flags
+                  // set earlier in this update, or by an earlier projectile, do not survive this.
+                  GameMain.enemies[j].setHit(false);
+                  if (GameMain.enemies[j].isActive() && GameMain.enemies[j].isHittable()) {
+                     int[] bodyRect = GameMain.enemies[j].getBodyRect();
+                     if (intersects(hitRect, bodyRect) && Math.abs(hitRect[4] - bodyRect[4]) <= 10) {
+                        GameMain.enemies[j].onHit(GameMain.projectiles[i].getDamageRect());
+                        GameMain.enemies[j].setHit(true);
+                     }
+                  }
+               }
+            }
+         }
+
+         for(i = 0; i < GameMain.projectiles.length; ++i) {
+            if (GameMain.projectiles[i].isActive() && GameMain.player.canBeHurt() && GameMain.projectiles[i].state == 1) {
+               attackRect = GameMain.projectiles[i].getHitRect();
+               if (attackRect != null && intersects(attackRect, enemyRect = GameMain.player.getBodyRect()) && Math.abs(attackRect[4] - enemyRect[4]) <= 10) {
+                  GameMain.player.takeHit(GameMain.projectiles[i].getDamageRect());
+                  GameMain.player.setHurt(true);
+               }
+            }
+         }
+
+         updateTriggers();
+
+         for(i = 0; i < GameMain.buttons.length; ++i) {
+            // A button is pressed only while in range and while vertSpeed is zero or more. Every
+            // other button is released each frame.
+            if (GameMain.buttons[i].isActive() && GameMain.buttons[i].isWithinRange(GameMain.player.x, GameMain.player.y, 120) && GameMain.player.vertSpeed >= 0) {
+               GameMain.buttons[i].setPressed(true);
+            } else {
+               GameMain.buttons[i].setPressed(false);
+            }
+         }
+
+         for(i = 0; i < GameMain.items.length; ++i) {
+            int[] itemRect;
+            if (GameMain.items[i].isActive() && (itemRect = GameMain.items[i].getRect()) != null && GameMain.items[i].isActive() && GameMain.items[i].status != -2) {
+               enemyRect = GameMain.player.getBodyRect();
+               if (intersects(itemRect, enemyRect) && Math.abs(itemRect[4] - enemyRect[4]) <= 10) {
+                  // Types 2 and 3 add coins, 0 adds health and 1 adds ammo, each by
+                  // GameData.itemValues[type].
+                  if (GameMain.items[i].type >= 2 && GameMain.items[i].type <= 3) {
+                     GameMain.player.setCoins(GameMain.player.getCoins() + GameData.itemValues[GameMain.items[i].type]);
+                  } else if (GameMain.items[i].type == 0) {
+                     GameMain.player.setHealth(GameMain.player.getHealth() + GameData.itemValues[GameMain.items[i].type]);
+                  } else if (GameMain.items[i].type == 1) {
+                     GameMain.player.setAmmo(GameMain.player.getAmmo() + GameData.itemValues[GameMain.items[i].type]);
+                  }
+
+                  // Status -2 marks the item as taken, so the check above skips it from then on.
+                  GameMain.items[i].setStatus(-2);
+               }
+            }
+         }
+
+         updateTriggers();
+
+         for(i = 0; i < GameMain.platforms.length; ++i) {
+            if (GameMain.platforms[i].isActive()) {
+               attackRect = GameMain.platforms[i].getRect();
+               GameMain.player.getBodyRect();
+               // Kinds 6 and above are skipped.
+               if (GameMain.platforms[i].kind < 6) {
+                  // Anyone whose x lies strictly inside the platform and whose y is at or above
+                  // its bottom edge is moved onto that edge. For a rect at y 100 with height 20, a
+                  // y of 110 becomes 120.
+                  if (attackRect[1] + attackRect[3] >= GameMain.player.y && attackRect[0] < GameMain.player.x && GameMain.player.x < attackRect[0] + attackRect[2]) {
+                     GameMain.player.y = attackRect[1] + attackRect[3];
+                  }
+
+                  for(int j = 0; j < GameMain.enemies.length; ++j) {
+                     if (GameMain.enemies[j].isActive()) {
+                        GameMain.enemies[j].getBodyRect();
+                        if (attackRect[1] + attackRect[3] >= GameMain.enemies[j].y && attackRect[0] < GameMain.enemies[j].x && GameMain.enemies[j].x < attackRect[0] + attackRect[2]) {
+                           GameMain.enemies[j].y = attackRect[1] + attackRect[3];
+                        }
+                     }
+                  }
+               }
+            }
+         }
+
+         for(i = 0; i < GameMain.events.length; ++i) {
+            if (GameMain.events[i].type == 4) {
+               // This box is fixed relative to the camera. With the camera at (0, 0) it sits at x
+               // 73, y 48, 41 wide and 12 high. The fifth value is not compared for events.
+               attackRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.cameraY + 180 - 100 - 32, 41, 12, GameMain.cameraY + 180};
+               enemyRect = GameMain.events[i].getRect();
+               if (attackRect != null && enemyRect != null && intersects(attackRect, enemyRect)) {
+                  GameMain.events[i].activate();
+               }
+            }
+         }
+      } catch (RuntimeException e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private static void updateTriggers() {
+      for(int i = 0; i < GameMain.triggers.length; ++i) {
+         if (GameMain.triggers[i].isActive()) {
+            int[] triggerRect = GameMain.triggers[i].getRect();
+            int[] playerRect;
+            if (intersects(playerRect = GameMain.player.getBodyRect(), triggerRect)) {
+               GameMain.triggers[i].setTouching(true);
+            } else {
+               GameMain.triggers[i].setTouching(false);
+            }
+         }
+      }
+
+   }
+
+   private static boolean intersects(int[] rectA, int[] rectB) {
+      // Edges are exclusive. A at x 0 with width 10 and B at x 10 only touch, so they do not
+      // intersect. A null rectangle never intersects anything.
+      return rectA != null && rectB != null?(rectA[0] < rectB[0] + rectB[2] && rectA[0] + rectA[2] > rectB[0] && rectA[1] < rectB[1] + rectB[3] && rectA[1] + rectA[3] > rectB[1]):false;
+   }
+}

@@ -1,0 +1,117 @@
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MoreGamesDialog {
+   private static Image logo = null;
+   /**
+    * Stays -1 until setState is called. Until then, draw and handleInput do nothing.
+    */
+   private int state = -1;
+
+   public final void setState(int state) {
+      this.state = state;
+      switch(state) {
+      case 0:
+      default:
+         break;
+      case 1:
+         try {
+            // A failed load is only printed, and logo keeps its earlier value.
+            logo = Image.createImage("/logo/last.png");
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+         break;
+      case 3:
+         try {
+            MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+         } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+         }
+
+         // The field stays 3, which draw and handleInput ignore. Control returns to game state 0.
+         GameMain.setGameState(0);
+         return;
+      }
+
+   }
+
+   public final void draw(Graphics graphics) {
+      graphics.setFont(GameMain.font);
+      switch (state) {
+         case 0:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. The layout
+            // assumes a 240x320 screen.
+            graphics.drawString("是否进入更多游戏", 120, 20, 17);
+            graphics.drawString("确定", 0, 320, 36);
+            graphics.drawString("返回", 240, 320, 40);
+            break;
+         case 1:
+            // There is no background fill here, so the logo and text draw over the previous frame.
+            // Anchor 3 centres the logo on (120, 160).
+            graphics.drawImage(logo, 120, 160, 3);
+            graphics.setColor(16777215);
+            graphics.drawString("更多精彩游戏", 120, 80, 17);
+            graphics.drawString("尽在游戏频道", 120, 100, 17);
+            graphics.drawString("wap.games.example", 120, 120, 17);
+            graphics.drawString("确定", 0, 320, 36);
+            graphics.drawString("退出", 240, 320, 40);
+            break;
+         case 2:
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.drawString("确定退出游戏", 120, 60, 17);
+            graphics.drawString("确定", 0, 320, 36);
+            graphics.drawString("返回", 240, 320, 40);
+      }
+
+   }
+
+   public final void handleInput() {
+      switch (state) {
+         case 0:
+            if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
+               try {
+                  MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+               } catch (ConnectionNotFoundException e) {
+                  e.printStackTrace();
+               }
+
+               GameMain.setGameState(0);
+            } else if (GameMain.isKeyHeld(8192)) {
+               GameMain.setGameState(0);
+            }
+            break;
+         case 1:
+            if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
+               try {
+                  MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+               } catch (ConnectionNotFoundException e) {
+                  e.printStackTrace();
+               }
+
+               // Both confirm and back only close the menu here and leave the game state
+               // unchanged.
+               GameMain.showingMenu = false;
+            } else if (GameMain.isKeyHeld(8192)) {
+               GameMain.showingMenu = false;
+            }
+            break;
+         case 2:
+            if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
+               // Confirm moves to state 1, which also loads the logo.
+               this.setState(1);
+            } else if (GameMain.isKeyHeld(8192)) {
+               GameMain.setGameState(0);
+            }
+      }
+
+   }
+}

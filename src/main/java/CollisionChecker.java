@@ -51,11 +51,11 @@ public final class CollisionChecker {
             }
          }
 
-         for(i = 0; i < GameMain.projectiles.length; ++i) {
+         for(i = 0; i < GameMain.effects.length; ++i) {
             int[] hitRect;
             // State 0 projectiles hit enemies, and state 1 projectiles hit the player further
             // down.
-            if ((hitRect = GameMain.projectiles[i].getHitRect()) != null && GameMain.projectiles[i].state == 0) {
+            if ((hitRect = GameMain.effects[i].getHitRect()) != null && GameMain.effects[i].state == 0) {
                for(int j = 0; j < GameMain.enemies.length; ++j) {
                   // For each state 0 projectile, every enemy's hit flag is cleared again. Flags
                   // set earlier in this update, or by an earlier projectile, do not survive this.
@@ -63,7 +63,7 @@ public final class CollisionChecker {
                   if (GameMain.enemies[j].isActive() && GameMain.enemies[j].isHittable()) {
                      int[] bodyRect = GameMain.enemies[j].getBodyRect();
                      if (intersects(hitRect, bodyRect) && Math.abs(hitRect[4] - bodyRect[4]) <= 10) {
-                        GameMain.enemies[j].onHit(GameMain.projectiles[i].getDamageRect());
+                        GameMain.enemies[j].onHit(GameMain.effects[i].getDamageRect());
                         GameMain.enemies[j].setHit(true);
                      }
                   }
@@ -71,11 +71,11 @@ public final class CollisionChecker {
             }
          }
 
-         for(i = 0; i < GameMain.projectiles.length; ++i) {
-            if (GameMain.projectiles[i].isActive() && GameMain.player.canBeHurt() && GameMain.projectiles[i].state == 1) {
-               attackRect = GameMain.projectiles[i].getHitRect();
+         for(i = 0; i < GameMain.effects.length; ++i) {
+            if (GameMain.effects[i].isActive() && GameMain.player.canBeHurt() && GameMain.effects[i].state == 1) {
+               attackRect = GameMain.effects[i].getHitRect();
                if (attackRect != null && intersects(attackRect, enemyRect = GameMain.player.getBodyRect()) && Math.abs(attackRect[4] - enemyRect[4]) <= 10) {
-                  GameMain.player.takeHit(GameMain.projectiles[i].getDamageRect());
+                  GameMain.player.takeHit(GameMain.effects[i].getDamageRect());
                   GameMain.player.setHurt(true);
                }
             }
@@ -83,50 +83,50 @@ public final class CollisionChecker {
 
          updateTriggers();
 
-         for(i = 0; i < GameMain.buttons.length; ++i) {
+         for(i = 0; i < GameMain.npcs.length; ++i) {
             // A button is pressed only while in range and while vertSpeed is zero or more. Every
             // other button is released each frame.
-            if (GameMain.buttons[i].isActive() && GameMain.buttons[i].isWithinRange(GameMain.player.x, GameMain.player.y, 120) && GameMain.player.vertSpeed >= 0) {
-               GameMain.buttons[i].setPressed(true);
+            if (GameMain.npcs[i].isActive() && GameMain.npcs[i].isWithinRange(GameMain.player.posX, GameMain.player.posY, 120) && GameMain.player.posZ >= 0) {
+               GameMain.npcs[i].setPressed(true);
             } else {
-               GameMain.buttons[i].setPressed(false);
+               GameMain.npcs[i].setPressed(false);
             }
          }
 
-         for(i = 0; i < GameMain.items.length; ++i) {
+         for(i = 0; i < GameMain.turrets.length; ++i) {
             int[] itemRect;
-            if (GameMain.items[i].isActive() && (itemRect = GameMain.items[i].getRect()) != null && GameMain.items[i].isActive() && GameMain.items[i].status != -2) {
+            if (GameMain.turrets[i].isActive() && (itemRect = GameMain.turrets[i].getRect()) != null && GameMain.turrets[i].isActive() && GameMain.turrets[i].state != -2) {
                enemyRect = GameMain.player.getBodyRect();
                if (intersects(itemRect, enemyRect) && Math.abs(itemRect[4] - enemyRect[4]) <= 10) {
                   // Types 2 and 3 add coins, 0 adds health and 1 adds ammo, each by
                   // GameData.itemValues[type].
-                  if (GameMain.items[i].type >= 2 && GameMain.items[i].type <= 3) {
-                     GameMain.player.setCoins(GameMain.player.getCoins() + GameData.itemValues[GameMain.items[i].type]);
-                  } else if (GameMain.items[i].type == 0) {
-                     GameMain.player.setHealth(GameMain.player.getHealth() + GameData.itemValues[GameMain.items[i].type]);
-                  } else if (GameMain.items[i].type == 1) {
-                     GameMain.player.setAmmo(GameMain.player.getAmmo() + GameData.itemValues[GameMain.items[i].type]);
+                  if (GameMain.turrets[i].type >= 2 && GameMain.turrets[i].type <= 3) {
+                     GameMain.player.setGold(GameMain.player.getGold() + GameData.itemValues[GameMain.turrets[i].type]);
+                  } else if (GameMain.turrets[i].type == 0) {
+                     GameMain.player.setHp(GameMain.player.getHp() + GameData.itemValues[GameMain.turrets[i].type]);
+                  } else if (GameMain.turrets[i].type == 1) {
+                     GameMain.player.setRage(GameMain.player.getRage() + GameData.itemValues[GameMain.turrets[i].type]);
                   }
 
                   // Status -2 marks the item as taken, so the check above skips it from then on.
-                  GameMain.items[i].setStatus(-2);
+                  GameMain.turrets[i].setStatus(-2);
                }
             }
          }
 
          updateTriggers();
 
-         for(i = 0; i < GameMain.platforms.length; ++i) {
-            if (GameMain.platforms[i].isActive()) {
-               attackRect = GameMain.platforms[i].getRect();
+         for(i = 0; i < GameMain.bosses.length; ++i) {
+            if (GameMain.bosses[i].isActive()) {
+               attackRect = GameMain.bosses[i].getRect();
                GameMain.player.getBodyRect();
                // Kinds 6 and above are skipped.
-               if (GameMain.platforms[i].kind < 6) {
+               if (GameMain.bosses[i].kind < 6) {
                   // Anyone whose x lies strictly inside the platform and whose y is at or above
                   // its bottom edge is moved onto that edge. For a rect at y 100 with height 20, a
                   // y of 110 becomes 120.
-                  if (attackRect[1] + attackRect[3] >= GameMain.player.y && attackRect[0] < GameMain.player.x && GameMain.player.x < attackRect[0] + attackRect[2]) {
-                     GameMain.player.y = attackRect[1] + attackRect[3];
+                  if (attackRect[1] + attackRect[3] >= GameMain.player.posY && attackRect[0] < GameMain.player.posX && GameMain.player.posX < attackRect[0] + attackRect[2]) {
+                     GameMain.player.posY = attackRect[1] + attackRect[3];
                   }
 
                   for(int j = 0; j < GameMain.enemies.length; ++j) {
@@ -141,14 +141,14 @@ public final class CollisionChecker {
             }
          }
 
-         for(i = 0; i < GameMain.events.length; ++i) {
-            if (GameMain.events[i].type == 4) {
+         for(i = 0; i < GameMain.archers.length; ++i) {
+            if (GameMain.archers[i].type == 4) {
                // This box is fixed relative to the camera. With the camera at (0, 0) it sits at x
                // 73, y 48, 41 wide and 12 high. The fifth value is not compared for events.
-               attackRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.cameraY + 180 - 100 - 32, 41, 12, GameMain.cameraY + 180};
-               enemyRect = GameMain.events[i].getRect();
+               attackRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.shakeOffset + 180 - 100 - 32, 41, 12, GameMain.shakeOffset + 180};
+               enemyRect = GameMain.archers[i].getRect();
                if (attackRect != null && enemyRect != null && intersects(attackRect, enemyRect)) {
-                  GameMain.events[i].activate();
+                  GameMain.archers[i].activate();
                }
             }
          }
@@ -159,14 +159,14 @@ public final class CollisionChecker {
    }
 
    private static void updateTriggers() {
-      for(int i = 0; i < GameMain.triggers.length; ++i) {
-         if (GameMain.triggers[i].isActive()) {
-            int[] triggerRect = GameMain.triggers[i].getRect();
+      for(int i = 0; i < GameMain.spawners.length; ++i) {
+         if (GameMain.spawners[i].isActive()) {
+            int[] triggerRect = GameMain.spawners[i].getRect();
             int[] playerRect;
             if (intersects(playerRect = GameMain.player.getBodyRect(), triggerRect)) {
-               GameMain.triggers[i].setTouching(true);
+               GameMain.spawners[i].setTouching(true);
             } else {
-               GameMain.triggers[i].setTouching(false);
+               GameMain.spawners[i].setTouching(false);
             }
          }
       }

@@ -31,7 +31,7 @@ public final class GameMain extends Canvas implements Runnable,
 	/**
 	 * Scene numbers per [stage][step]: five stages of three steps, numbered 0..14 in order.
 	 */
-	private static short[][] stageBase = { { 0, 1, 2 }, { 3, 4, 5 },
+	static short[][] stageBase = { { 0, 1, 2 }, { 3, 4, 5 },
 			{ 6, 7, 8 }, { 9, 10, 11 }, { 12, 13, 14 } };
 	/**
 	 * Each value equals stageBase[i][0]. A match selects the tip shown while the first scene of a
@@ -40,7 +40,8 @@ public final class GameMain extends Canvas implements Runnable,
 	private static short[] stageLevels = { 0, 3, 6, 9, 12 };
 	public static int[] levelValues = { 0, 0, 0, 100, 10, 20, 150, 100, 100,
 			200, 30, 30, 30, 30, 30 };
-	private static boolean inputLocked = false;
+	static boolean inputLocked = false;
+	static boolean pressRequested;
 	static boolean sceneReady = false;
 	static boolean showHint = false;
 	public static int lives = 3;
@@ -57,7 +58,7 @@ public final class GameMain extends Canvas implements Runnable,
 	static Effect[] effects = new Effect[50];
 	private static Image[] lianjiImages = new Image[2];
 	static MapRenderer map = new MapRenderer();
-	private static SoundPlayer soundPlayer = new SoundPlayer();
+	static SoundPlayer soundPlayer = new SoundPlayer();
 	private ResourceLoader menuOverlay = new ResourceLoader(this);
 	static Hud hud = new Hud();
 	private static ParticleSystem particles = new ParticleSystem();
@@ -108,7 +109,7 @@ public final class GameMain extends Canvas implements Runnable,
 	 * section, so {0, 300, 813} gives 0..300 and 300..813. Two-value rows such as {0, 800} hold a
 	 * single section.
 	 */
-	private static final int[][] mapBounds = { { 0, 800 }, { 0, 800 },
+	static final int[][] mapBounds = { { 0, 800 }, { 0, 800 },
 			{ 0, 300, 813 }, { 0, 400, 800 }, { 0, 300, 600 },
 			{ 0, 300, 660 }, { 0, 400, 800 }, { 0, 300, 600 },
 			{ 0, 300, 660 }, { 0, 400, 816 }, { 0, 300, 816 },
@@ -150,7 +151,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private int menuScroll = 0;
 	private static int pageCount;
 	private static String[] aboutLines = null;
-	private TitleMenu titleMenu = new TitleMenu();
+	private MoreGamesDialog titleMenu = new MoreGamesDialog();
 	private SplashCanvas splashScreen;
 	private static int selectedSlot;
 	private static boolean fadeDone;
@@ -715,7 +716,7 @@ public final class GameMain extends Canvas implements Runnable,
 			break;
 		}
 		case 4:
-			npcs[5].spawn(5, 5, 0, cameraX + 120, shakeOffset + 180, 0);
+			npcs[5].init(5, 5, 0, cameraX + 120, shakeOffset + 180, 0);
 			sceneStartTime = System.currentTimeMillis();
 			quests.reset();
 			break;
@@ -859,11 +860,12 @@ public final class GameMain extends Canvas implements Runnable,
 		paramGraphics.fillRect(0, 0, 240, 320);
 		// Anchor 17 is HCENTER | TOP. 20 (TOP | LEFT), 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT)
 		// are used elsewhere.
-		paramGraphics.drawImage(SplashCanvas.logo, 120, 40, 17);
-		paramGraphics.drawImage(SplashCanvas.images[2], 120,
-				45 + SplashCanvas.logo.getHeight(), 17);
+		paramGraphics.drawImage(SplashCanvas.logoImage, 120, 40, 17);
+		paramGraphics.drawImage(SplashCanvas.logoImages[2], 120,
+				45 + SplashCanvas.logoImage.getHeight(), 17);
 		// The splash stays 30 frames (about 2.4 s), then loads the title.
 		if (splashTimer++ >= 30) {
+			SplashCanvas.releaseImages();
 			new LoadingScreen().start((byte) 3);
 			gameState = 7;
 			loadState = 1;
@@ -999,7 +1001,7 @@ public final class GameMain extends Canvas implements Runnable,
 							player.exitStep++;
 						} else {
 							direction = player.posX - cameraX - 120 > 0 ? 0 : 1;
-							dx = 2;
+							dx = direction == 0 ? -2 : 2;
 							action = 1;
 							dy = player.posY - centerY > 0 ? -2 : 2;
 						}
@@ -1220,9 +1222,9 @@ public final class GameMain extends Canvas implements Runnable,
 		switch (sceneState) {
 		case 0:
 			if (InputHandler.isActive()) {
-				CollisionChecker.check(this);
+				CollisionChecker.update(this);
 				MapRenderer.update();
-				Sprite.update();
+				Sprite.tick();
 				if (tutorialIcon < 0) {
 					InputHandler.update();
 				}
@@ -1308,7 +1310,7 @@ public final class GameMain extends Canvas implements Runnable,
 										break;
 									}
 									int slot;
-									if (!enemies[spawnTable[i][4]].isAlive()
+									if (!enemies[spawnTable[i][4]].isActive()
 											&& (slot = findFreeSlot(enemies)) >= 0) {
 										spawnTable[i][4] = slot;
 										spawnEnemy(slot, spawnTable[i][3]);
@@ -1333,7 +1335,7 @@ public final class GameMain extends Canvas implements Runnable,
 									break;
 								}
 								int slot;
-								if (!enemies[spawnTable[i][4]].isAlive()
+								if (!enemies[spawnTable[i][4]].isActive()
 										&& (slot = findFreeSlot(enemies)) >= 0) {
 									spawnTable[i][4] = slot;
 									spawnEnemy(slot, spawnTable[i][3]);
@@ -1348,7 +1350,7 @@ public final class GameMain extends Canvas implements Runnable,
 				} catch (Exception localException) {
 					localException.printStackTrace();
 				}
-				CollisionChecker.check(this);
+				CollisionChecker.update(this);
 				MapRenderer.update();
 				player.updateFrame();
 
@@ -1369,19 +1371,19 @@ public final class GameMain extends Canvas implements Runnable,
 								int x = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 2];
 								int y = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 3];
 								int facing = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 4];
-								npcs[slot].spawn(slot, type, 0, x, y, facing);
+								npcs[slot].init(slot, type, 0, x, y, facing);
 							}
 						} while (++npcCursor < count);
 					}
 				}
 
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].isAlive()) {
+					if (enemies[i].isActive()) {
 						enemies[i].update();
 					}
 				}
 				for (int i = 0; i < npcs.length; i++) {
-					if (npcs[i].isAlive()) {
+					if (npcs[i].isActive()) {
 						npcs[i].update();
 					}
 				}
@@ -1402,13 +1404,13 @@ public final class GameMain extends Canvas implements Runnable,
 				}
 				int alive = 0;
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].isAlive()) {
+					if (enemies[i].isActive()) {
 						alive++;
 					}
 				}
 				aliveEnemies = alive;
 
-				Sprite.update();
+				Sprite.tick();
 				updateCamera(player.scrollSpeed);
 
 				// This runs only when nothing is alive, no spawn row is active and every entry has
@@ -1666,7 +1668,7 @@ public final class GameMain extends Canvas implements Runnable,
 					drawSoftKeys(graphics, "再来一次", "返回", 16777215);
 				}
 			}
-			npcs[5].paint(graphics);
+			npcs[5].draw(graphics);
 			return;
 		case 6:
 			// The four black rectangles cover everything outside the mask square.
@@ -1872,9 +1874,9 @@ public final class GameMain extends Canvas implements Runnable,
 				addRenderItem(0, player.index, 0, player.posY);
 				renderCount++;
 				for (int i = 0; i < enemies.length; i++) {
-					if (enemies[i].isAlive()) {
+					if (enemies[i].isActive()) {
 						addRenderItem(renderCount, enemies[i].index, 1,
-								enemies[i].posY);
+								enemies[i].y);
 						renderCount++;
 					}
 				}
@@ -1893,9 +1895,9 @@ public final class GameMain extends Canvas implements Runnable,
 					}
 				}
 				for (int i = 0; i < npcs.length; i++) {
-					if (npcs[i].isAlive()) {
-						addRenderItem(renderCount, npcs[i].index, 6,
-								npcs[i].posY);
+					if (npcs[i].isActive()) {
+						addRenderItem(renderCount, npcs[i].id, 6,
+								npcs[i].y);
 						renderCount++;
 					}
 				}
@@ -1951,7 +1953,7 @@ public final class GameMain extends Canvas implements Runnable,
 							}
 							break;
 						case 6:
-							npcs[renderIndex[i]].paint(graphics);
+							npcs[renderIndex[i]].draw(graphics);
 							break;
 						case 7:
 							if (!flashActive) {
@@ -2306,7 +2308,7 @@ public final class GameMain extends Canvas implements Runnable,
 	 * remembering the old state. Nothing happens in state 6 itself or while the splash is active.
 	 */
 	protected final void hideNotify() {
-		if (gameState != 6 && !SplashCanvas.active) {
+		if (gameState != 6 && !SplashCanvas.running) {
 			for (int i = 0; i < soundPlayer.loaded.length; i++) {
 				if (soundPlayer.loaded[i]) {
 					soundPlayer.stop(i, false);
@@ -2474,7 +2476,7 @@ public final class GameMain extends Canvas implements Runnable,
 				drawTitle(graphics);
 				break;
 			case 3:
-				this.titleMenu.paint(graphics);
+				this.titleMenu.draw(graphics);
 				break;
 			case 4:
 				drawMenuBackground(graphics);
@@ -2744,7 +2746,7 @@ public final class GameMain extends Canvas implements Runnable,
 		while (running) {
 			try {
 				long baseTime = System.currentTimeMillis();
-				if (!SplashCanvas.active) {
+				if (!SplashCanvas.running) {
 					switch (gameState) {
 					case 1:
 						if (isKeyHit(4096) || isKeyHit(16)) {
@@ -2754,7 +2756,7 @@ public final class GameMain extends Canvas implements Runnable,
 							this.musicOption = 0;
 							this.splashScreen = new SplashCanvas(
 									MyMIDlet.instance, this);
-							SplashCanvas.active = true;
+							SplashCanvas.running = true;
 							new LoadingScreen().start((byte) 3);
 							gameState = 7;
 							loadState = 1;
@@ -2764,7 +2766,7 @@ public final class GameMain extends Canvas implements Runnable,
 							musicVolume = 0;
 							this.splashScreen = new SplashCanvas(
 									MyMIDlet.instance, this);
-							SplashCanvas.active = true;
+							SplashCanvas.running = true;
 							new LoadingScreen().start((byte) 3);
 							gameState = 7;
 							loadState = 1;
@@ -2840,7 +2842,7 @@ public final class GameMain extends Canvas implements Runnable,
 							case 2:
 								// Ends the run loop, which then exits the MIDlet.
 								running = false;
-								this.titleMenu.open(3);
+								this.titleMenu.setState(3);
 								break;
 							case 3:
 								this.fadeOutFinished = false;
@@ -2851,7 +2853,7 @@ public final class GameMain extends Canvas implements Runnable,
 								this.nextPaintState = 5;
 								break;
 							case 5:
-								this.titleMenu.open(2);
+								this.titleMenu.setState(2);
 								setPaintState(3);
 								break;
 							default:
@@ -2859,7 +2861,7 @@ public final class GameMain extends Canvas implements Runnable,
 							}
 							break;
 						case 3:
-							this.titleMenu.update();
+							this.titleMenu.handleInput();
 							break;
 						case 4:
 							if (isKeyHit(1)) {
@@ -3143,7 +3145,7 @@ public final class GameMain extends Canvas implements Runnable,
 	 */
 	static void spawnEnemies(boolean resetHp) {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].isAlive()) {
+			if (enemies[i].isActive()) {
 				if (resetHp) {
 					enemies[i].setHp(0);
 				}

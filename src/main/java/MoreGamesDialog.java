@@ -33,14 +33,14 @@ public final class MoreGamesDialog {
          }
 
          // The field stays 3, which draw and handleInput ignore. Control returns to game state 0.
-         GameMain.setGameState(0);
+         GameMain.setPaintState(0);
          return;
       }
 
    }
 
    public final void draw(Graphics graphics) {
-      graphics.setFont(GameMain.font);
+      graphics.setFont(GameMain.gameFont);
       switch (state) {
          case 0:
             graphics.setColor(0);
@@ -84,9 +84,9 @@ public final class MoreGamesDialog {
                   e.printStackTrace();
                }
 
-               GameMain.setGameState(0);
+               GameMain.setPaintState(0);
             } else if (GameMain.isKeyHeld(8192)) {
-               GameMain.setGameState(0);
+               GameMain.setPaintState(0);
             }
             break;
          case 1:
@@ -99,9 +99,9 @@ public final class MoreGamesDialog {
 
                // Both confirm and back only close the menu here and leave the game state
                // unchanged.
-               GameMain.showingMenu = false;
+               GameMain.running = false;
             } else if (GameMain.isKeyHeld(8192)) {
-               GameMain.showingMenu = false;
+               GameMain.running = false;
             }
             break;
          case 2:
@@ -109,7 +109,7 @@ public final class MoreGamesDialog {
                // Confirm moves to state 1, which also loads the logo.
                this.setState(1);
             } else if (GameMain.isKeyHeld(8192)) {
-               GameMain.setGameState(0);
+               GameMain.setPaintState(0);
             }
       }
 

@@ -61,15 +61,27 @@ public final class Npc extends Sprite {
 
     private static int[] sizes = {120, 100, 100, 200};
 
+    /**
+     * Per stage and step, rows of trigger x, type, x, height and ground row (GameMain passes the
+     * last three to init); null where a scene has none.
+     */
+    static int[][][] spawnData = {
+        {{300, 0, 420, 0, 200}, null, null},
+        {{200, 1, 330, 0, 210, 600, 2, 700, 0, 215}, null, null},
+        {{200, 3, 360, 0, 205}, null, null},
+        {{200, 4, 340, 0, 205}, null, null},
+        {{200, 3, 330, 0, 205}, null, null}
+    };
+
     public Npc() {
         // -1 keeps a freshly built NPC inactive and undrawn until init runs.
-        status = -1;
+        state = -1;
     }
 
     public final void init(int id, int npcType, int reserved, int x, int vertSpeed, int y) {
         this.id = id;
         this.npcType = npcType;
-        status = 0;
+        state = 0;
         super.x = x;
         super.vertSpeed = vertSpeed;
         super.y = y;
@@ -82,7 +94,7 @@ public final class Npc extends Sprite {
 
         // Action is assigned directly rather than through setAction, so no animation or motion
         // reset happens here.
-        action = status;
+        action = state;
     }
 
     public final void setAction(int action) {
@@ -101,7 +113,7 @@ public final class Npc extends Sprite {
             default:
                 break;
             case 2:
-                status = -1;
+                state = -1;
                 break;
             case 3:
             case 4:
@@ -132,7 +144,7 @@ public final class Npc extends Sprite {
     }
 
     public final boolean isActive() {
-        if (status != -1) {
+        if (state != -1) {
             return true;
         } else {
             return false;
@@ -199,7 +211,7 @@ public final class Npc extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        if (status != -1) {
+        if (state != -1) {
             paintSprite(graphics);
             // The frame steps only after painting, and only while the NPC is active.
             advanceFrame();
@@ -241,7 +253,7 @@ public final class Npc extends Sprite {
     public static void loadImages() {
         for (int i = 0; i < npcImages.length; ++i) {
             // Loads N0.png to N3.png, one for each npcImages slot.
-            npcImages[i] = ImageUtil.load("/npc/N" + i + ".png");
+            npcImages[i] = ImageUtil.loadImage("/npc/N" + i + ".png");
         }
 
     }

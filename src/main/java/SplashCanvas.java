@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows the game logo for two seconds, then plays animScript one row at a time. Afterwards it
- * hands the display to returnScreen and drops the images.
+ * hands the display to returnScreen, whose splash drops the images.
  */
 public final class SplashCanvas extends Canvas implements Runnable {
     private int screenWidth;
@@ -157,10 +157,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             return;
         } finally {
             stopThread();
-            // Images are released only when there is a screen to return to.
+            // GameMain's own splash still draws the logo images and releases them afterwards.
             if (returnScreen != null) {
                 Display.getDisplay(midlet).setCurrent(returnScreen);
-                releaseImages();
             }
         }
     }
@@ -183,7 +182,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void releaseImages() {
+    static void releaseImages() {
         logoImage = null;
         bgImage = null;
         logoImages = null;

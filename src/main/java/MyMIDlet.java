@@ -1,0 +1,30 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts. It creates the one GameMain, which shows the splash itself.
+ */
+public final class MyMIDlet extends MIDlet {
+	static MIDlet instance;
+	static MIDlet midlet;
+	static GameMain canvas;
+
+	protected final void startApp() {
+		if (canvas == null) {
+			instance = this;
+			midlet = this;
+			canvas = new GameMain();
+		}
+	}
+
+	protected final void pauseApp() {
+	}
+
+	protected final void destroyApp(boolean unconditional) {
+		GameMain.running = false;
+	}
+
+	final void exitApp() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+}

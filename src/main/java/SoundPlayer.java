@@ -1,0 +1,68 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Music through MMAPI: slot 0 the title, slot 1 the game, from /sound/0.wav and /sound/1.wav;
+ * slot 2, where GameMain starts, holds none.
+ * A failure is printed and the game goes on without that sound.
+ */
+public final class SoundPlayer {
+	boolean[] loaded = new boolean[3];
+	private Player[] players = new Player[3];
+
+	final void load(int i) {
+		if (loaded[i]) {
+			return;
+		}
+		try {
+			players[i] = Manager.createPlayer(getClass().getResourceAsStream(
+					new StringBuffer().append("/sound/").append(i).append(".wav")
+							.toString()), "audio/x-wav");
+			players[i].realize();
+			players[i].setLoopCount(-1);
+			loaded[i] = true;
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("sound ").append(i)
+					.append(" not loaded: ").append(e).toString());
+		}
+	}
+
+	final void play(int i) {
+		try {
+			if (loaded[i]) {
+				players[i].start();
+			}
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("sound ").append(i)
+					.append(" not played: ").append(e).toString());
+		}
+	}
+
+	/**
+	 * rewind true also sets the sound back to its start.
+	 */
+	final void stop(int i, boolean rewind) {
+		try {
+			if (loaded[i]) {
+				players[i].stop();
+				if (rewind) {
+					players[i].setMediaTime(0);
+				}
+			}
+		} catch (Exception e) {
+			System.out.println(new StringBuffer().append("sound ").append(i)
+					.append(" not stopped: ").append(e).toString());
+		}
+	}
+
+	final void setVolume(int i, int volume) {
+		if (loaded[i]) {
+			VolumeControl control = (VolumeControl) players[i]
+					.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
+			}
+		}
+	}
+}

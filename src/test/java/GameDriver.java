@@ -18,7 +18,8 @@ final class GameDriver {
 	}
 
 	/**
-	 * Starts the game and waits for the title screen (game state 3, paint state 0).
+	 * Starts the game and waits for the title screen (game state 3, paint state 0). Each test
+	 * class runs in a JVM of its own (see the pom), so each starts a fresh game.
 	 */
 	static synchronized void startToTitle() throws Exception {
 		if (midlet == null) {
@@ -29,16 +30,11 @@ final class GameDriver {
 	}
 
 	/**
-	 * Back to the title from wherever the game is, as the in-game exit does.
+	 * Waits for the title after the launch.
 	 */
-	static void toTitle() throws Exception {
-		if (num("GameMain", "gameState") == 3 && num("GameMain", "paintState") == 0) {
-			return;
-		}
+	private static void toTitle() throws Exception {
 		waitFor("GameMain", "gameState", 3, 30000);
-		if (num("GameMain", "paintState") != 0) {
-			call("GameMain", "setPaintState", 0);
-		}
+		waitFor("GameMain", "paintState", 0, 30000);
 	}
 
 	static Class type(String name) throws Exception {

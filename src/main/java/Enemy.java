@@ -158,6 +158,7 @@ public final class Enemy extends GameGlobals {
 		if (boss) {
 			stageCleared = true;
 			GameMain.bossDamage = GameMain.bossMaxHp;
+			GameMain.resetEnemyStates();
 		}
 		int slot = GameMain.findFreeSlot(GameMain.turrets);
 		if (slot >= 0 && ImageUtil.randomInt(3) == 0) {

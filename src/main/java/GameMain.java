@@ -233,7 +233,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private static int spawnerCursor;
 	private static int clearTimer;
 	private static byte npcCursor;
-	private static int dialogId;
+	static int dialogId;
 	private static String dialogQueue;
 	private static String dialogText;
 	private static int dialogLines;
@@ -504,7 +504,7 @@ public final class GameMain extends Canvas implements Runnable,
 						} catch (IOException localIOException) {
 							localIOException.printStackTrace();
 						}
-						loadState = 1;
+						loadState = 0;
 						lastDialogText = "";
 						dialogText = tipText;
 					} else {
@@ -1387,6 +1387,8 @@ public final class GameMain extends Canvas implements Runnable,
 						npcs[i].update();
 					}
 				}
+				// The quest's prompt, dialogs and completion, after the NPCs have set pressRequested.
+				quests.update();
 				for (int i = 0; i < archers.length; i++) {
 					if (archers[i].isActive()) {
 						archers[i].update();
@@ -1438,8 +1440,8 @@ public final class GameMain extends Canvas implements Runnable,
 				// last scene of each stage
 				int[] lastScenes = { 2, 5, 8, 11, 14 };
 				// 50 frames (about 4 s at 80 ms) after the last scene of a stage is cleared, the
-				// player walks out. The last scene of the final stage (14) goes to the ending
-				// instead.
+				// player walks out. The last scene of the final stage (14) goes to the name form
+				// for the high scores instead, then the ending.
 				if (stageBase[stageIndex][stepIndex] == lastScenes[stageIndex]
 						&& aliveEnemies <= 0 && stageStatus[stageIndex] == -1) {
 					if (clearTimer >= 50) {
@@ -1451,7 +1453,7 @@ public final class GameMain extends Canvas implements Runnable,
 								setSceneState(6);
 							}
 						} else {
-							setSceneState(3);
+							setSceneState(8);
 						}
 					}
 					clearTimer++;

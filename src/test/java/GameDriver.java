@@ -37,6 +37,21 @@ final class GameDriver {
 		waitFor("GameMain", "paintState", 0, 30000);
 	}
 
+	/**
+	 * Loads a scene as the stage select does, without its tutorial or quest, and waits until it
+	 * plays.
+	 */
+	static void startScene(int stage, int step) throws Exception {
+		set("GameMain", "stageIndex", new Integer(stage));
+		set("GameMain", "stepIndex", new Integer(step));
+		call("GameMain", "setSceneState", 0);
+		call("GameMain", "switchState", (byte) 4);
+		waitFor("GameMain", "gameState", 4, 30000);
+		while (((Boolean) get("GameMain", "fadingIn")).booleanValue()) {
+			Thread.sleep(50);
+		}
+	}
+
 	static Class type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}

@@ -19,12 +19,16 @@ final class GameDriver {
 
 	/**
 	 * Starts the game and waits for the title screen (game state 3, paint state 0). Each test
-	 * class runs in a JVM of its own (see the pom), so each starts a fresh game.
+	 * class runs in a JVM of its own (see the pom), so each starts a fresh game; a later call in
+	 * the same class goes straight back to the title.
 	 */
 	static synchronized void startToTitle() throws Exception {
 		if (midlet == null) {
-			Headless.main(new String[] { "MyMIDlet" });
+			Headless.main(new String[] { "--resizableDevice", "240", "320", "MyMIDlet" });
 			midlet = MIDletBridge.getCurrentMIDlet();
+		} else {
+			call("GameMain", "switchState", (byte) 3);
+			call("GameMain", "setPaintState", 0);
 		}
 		toTitle();
 	}
@@ -42,6 +46,7 @@ final class GameDriver {
 	 * plays.
 	 */
 	static void startScene(int stage, int step) throws Exception {
+		set("InputHandler", "active", Boolean.FALSE);
 		set("GameMain", "stageIndex", new Integer(stage));
 		set("GameMain", "stepIndex", new Integer(step));
 		call("GameMain", "setSceneState", 0);

@@ -102,7 +102,13 @@ public final class Enemy extends GameGlobals {
 		alert = a;
 	}
 
+	/**
+	 * A dying enemy stays dying.
+	 */
 	final void changeState(int s) {
+		if (mode == 5) {
+			return;
+		}
 		mode = s;
 		timer = 0;
 		if (s == 4 && target != null) {

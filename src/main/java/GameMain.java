@@ -710,7 +710,7 @@ public final class GameMain extends Canvas implements Runnable,
 				scoreList[scoreCount] = player.score;
 				scoreCount++;
 			} else {
-				scoreList[scoreCount] = player.score;
+				scoreList[4] = player.score;
 			}
 			sortScores(scoreList);
 			break;
@@ -2310,7 +2310,8 @@ public final class GameMain extends Canvas implements Runnable,
 	 * remembering the old state. Nothing happens in state 6 itself or while the splash is active.
 	 */
 	protected final void hideNotify() {
-		if (gameState != 6 && !SplashCanvas.running) {
+		// The name form is the game's own screen, not an interruption.
+		if (gameState != 6 && !SplashCanvas.running && sceneState != 8) {
 			for (int i = 0; i < soundPlayer.loaded.length; i++) {
 				if (soundPlayer.loaded[i]) {
 					soundPlayer.stop(i, false);
@@ -2849,6 +2850,7 @@ public final class GameMain extends Canvas implements Runnable,
 							case 3:
 								this.fadeOutFinished = false;
 								this.nextPaintState = 4;
+								this.menuScroll = 0;
 								break;
 							case 4:
 								this.fadeOutFinished = false;
@@ -2968,6 +2970,8 @@ public final class GameMain extends Canvas implements Runnable,
 						break;
 					case 6:
 						if (isAnyKeyHit()) {
+							// The key that leaves the pause does not act on the state it returns to.
+							keyState = 0;
 							gameState = stateBeforePause;
 							if (soundPlayer.loaded[soundSlot]) {
 								soundPlayer.play(soundSlot);

@@ -54,11 +54,13 @@ public final class InputHandler {
 		} else {
 			if (keys[step / 2] == 5) {
 				player.changeState(6);
+			} else if (keys[step / 2] == 7) {
+				// The tutorial gives what the skill costs, then plays it.
+				player.setMp(player.getMp() + 100);
+				player.useSkill(1);
 			} else {
-				// The moves of Player.useSkill (private), shown without their cost.
-				player.changeState(10);
-				GameMain.startFlash(0);
-				GameMain.startShake(0, 6);
+				player.setRage(player.getMaxRage());
+				player.useSkill(2);
 			}
 			step++;
 		}

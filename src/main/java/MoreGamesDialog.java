@@ -53,7 +53,9 @@ public final class MoreGamesDialog {
             graphics.drawString("返回", 240, 320, 40);
             break;
          case 1:
-            // There is no background fill here, so the logo and text draw over the previous frame.
+            // The page is cleared first, or the confirm page's texts show through its own.
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
             // Anchor 3 centres the logo on (120, 160).
             graphics.drawImage(logo, 120, 160, 3);
             graphics.setColor(16777215);
@@ -90,25 +92,25 @@ public final class MoreGamesDialog {
             }
             break;
          case 1:
-            if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
+            if (GameMain.isKeyHit(4096) || GameMain.isKeyHit(16)) {
                try {
                   MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
                } catch (ConnectionNotFoundException e) {
                   e.printStackTrace();
                }
 
-               // Both confirm and back only close the menu here and leave the game state
-               // unchanged.
+               // Both confirm and back end the game.
                GameMain.running = false;
-            } else if (GameMain.isKeyHeld(8192)) {
+            } else if (GameMain.isKeyHit(8192)) {
                GameMain.running = false;
             }
             break;
          case 2:
-            if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
+            // A press, not a held key: the key that opened a page must not act on it too.
+            if (GameMain.isKeyHit(4096) || GameMain.isKeyHit(16)) {
                // Confirm moves to state 1, which also loads the logo.
                this.setState(1);
-            } else if (GameMain.isKeyHeld(8192)) {
+            } else if (GameMain.isKeyHit(8192)) {
                GameMain.setPaintState(0);
             }
       }

@@ -16,7 +16,13 @@ public final class MyMIDlet extends MIDlet {
 		}
 	}
 
+	/**
+	 * The host's pause pauses the game as a hidden canvas does.
+	 */
 	protected final void pauseApp() {
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
 	}
 
 	protected final void destroyApp(boolean unconditional) {

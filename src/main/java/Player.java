@@ -47,7 +47,6 @@ public final class Player {
 	private int lastX;
 	private int tapKey;
 	private int tapTimer;
-	private boolean hurt;
 	private boolean stomping;
 	/**
 	 * Damage added to the attack at each step of the combo, actions 6 to 9.
@@ -151,7 +150,7 @@ public final class Player {
 	/**
 	 * Skill 1 costs 100 MP and skill 2 the full rage bar; without them nothing happens.
 	 */
-	private void useSkill(int s) {
+	final void useSkill(int s) {
 		if (s == 1 && mp >= 100) {
 			mp -= 100;
 		} else if (s == 2 && rage >= maxRage) {
@@ -307,7 +306,7 @@ public final class Player {
 		graphics.fillRect(direction == 1 ? x + 10 : x - 20, y - 36, 10, 6);
 		int[] rect = getAttackRect();
 		if (rect != null) {
-			graphics.setColor(action == 10 ? 0xff8000 : 0xfff0a0);
+			graphics.setColor(0xfff0a0);
 			graphics.drawArc(rect[0] - GameMain.cameraX, rect[1] - GameMain.shakeOffset,
 					rect[2], rect[3], direction == 1 ? -90 : 90, 180);
 		}
@@ -326,12 +325,9 @@ public final class Player {
 
 	/**
 	 * Present only on the frames of a move that can hit: frames 1 to 3 of the combo and of the
-	 * running attack, every frame of a jump, and the whole screen on a skill's third frame.
+	 * running attack, and every frame of a jump.
 	 */
 	final int[] getAttackRect() {
-		if (action == 10 && animFrame == 2 && skill == 1) {
-			return new int[] { GameMain.cameraX, posY + posZ - 60, 240, 60, posY };
-		}
 		if ((action >= 6 && action <= 9 || action == 5) && animFrame >= 1
 				&& animFrame <= 3 || action == 3) {
 			return new int[] { direction == 1 ? posX : posX - 48,
@@ -390,10 +386,13 @@ public final class Player {
 		}
 	}
 
+	/**
+	 * Being hurt shows in the pose and in a red flash at the screen's edges.
+	 */
 	final void setHurt(boolean h) {
-		hurt = h;
-		if (hurt && action != 20 && action != 12) {
+		if (h && action != 20 && action != 12) {
 			changeState(11);
+			GameMain.edgeFlashActive = true;
 		}
 	}
 

@@ -5,7 +5,10 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Music through MMAPI: slot 0 the title, slot 1 the game, from /sound/0.wav and /sound/1.wav;
  * slot 2, where GameMain starts, holds none.
- * A failure is printed and the game goes on without that sound.
+ * A failure is printed and the game goes on without that sound (where the machine has no audio
+ * device, MicroEmulator's createPlayer throws).
+ * MicroEmulator's player starts playing as soon as its loop count is set, and closes itself when
+ * it stops, so play makes a new player each time and the tune starts from its beginning.
  */
 public final class SoundPlayer {
 	boolean[] loaded = new boolean[3];
@@ -16,11 +19,7 @@ public final class SoundPlayer {
 			return;
 		}
 		try {
-			players[i] = Manager.createPlayer(getClass().getResourceAsStream(
-					new StringBuffer().append("/sound/").append(i).append(".wav")
-							.toString()), "audio/x-wav");
-			players[i].realize();
-			players[i].setLoopCount(-1);
+			players[i] = create(i);
 			loaded[i] = true;
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("sound ").append(i)
@@ -28,9 +27,20 @@ public final class SoundPlayer {
 		}
 	}
 
+	private Player create(int i) throws Exception {
+		Player player = Manager.createPlayer(getClass().getResourceAsStream(
+				new StringBuffer().append("/sound/").append(i).append(".wav")
+						.toString()), "audio/x-wav");
+		player.realize();
+		return player;
+	}
+
 	final void play(int i) {
 		try {
 			if (loaded[i]) {
+				players[i].close();
+				players[i] = create(i);
+				players[i].setLoopCount(-1);
 				players[i].start();
 			}
 		} catch (Exception e) {
@@ -40,15 +50,12 @@ public final class SoundPlayer {
 	}
 
 	/**
-	 * rewind true also sets the sound back to its start.
+	 * play starts the tune over, so rewind needs nothing more.
 	 */
 	final void stop(int i, boolean rewind) {
 		try {
 			if (loaded[i]) {
 				players[i].stop();
-				if (rewind) {
-					players[i].setMediaTime(0);
-				}
 			}
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("sound ").append(i)

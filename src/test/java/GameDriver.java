@@ -42,11 +42,12 @@ final class GameDriver {
 	}
 
 	/**
-	 * Loads a scene as the stage select does, without its tutorial or quest, and waits until it
-	 * plays.
+	 * Loads a scene as the stage select does for a new game, without its tutorial or quest, and
+	 * waits until it plays.
 	 */
 	static void startScene(int stage, int step) throws Exception {
 		set("InputHandler", "active", Boolean.FALSE);
+		set("GameMain", "restartPending", Boolean.FALSE);
 		set("GameMain", "stageIndex", new Integer(stage));
 		set("GameMain", "stepIndex", new Integer(step));
 		call("GameMain", "setSceneState", 0);

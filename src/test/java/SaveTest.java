@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class SaveTest {
 		((int[]) GameDriver.get(G, "stageUnlocked"))[1] = 1;
 		((int[]) GameDriver.get(G, "skillCooldowns"))[6] = 3;
 		GameDriver.call("ResourceLoader", "saveGame");
+		assertTrue(GameDriver.num("ResourceLoader", "savedFrames") > 0);
 		GameDriver.waitFor("ResourceLoader", "savedFrames", 0, 5000);
 
 		GameDriver.set(G, "stageIndex", 0);

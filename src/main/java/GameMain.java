@@ -2563,7 +2563,7 @@ public final class GameMain extends Canvas implements Runnable,
 								100 + i * 30, 0, selectImages[0]);
 					}
 				}
-				graphics.drawImage(selectImages[2], 35, 85 + selectedStage * 30,
+				graphics.drawImage(selectImages[2], 35, 85 + selectedSlot * 30,
 						17);
 				drawBottomBar(graphics, 0);
 				break;

@@ -6,13 +6,6 @@ import org.junit.Test;
 public class FightTest {
 	private Object player;
 
-	private void start(int stage, int step) throws Exception {
-		GameDriver.startToTitle();
-		GameDriver.startScene(stage, step);
-		player = GameDriver.get("GameMain", "player");
-		Thread.sleep(1500);
-	}
-
 	private Object enemy(int i) throws Exception {
 		return ((Object[]) GameDriver.get("GameMain", "enemies"))[i];
 	}
@@ -27,7 +20,7 @@ public class FightTest {
 	 */
 	@Test
 	public void comboBeatsAnEnemy() throws Exception {
-		start(0, 0);
+		player = GameDriver.play(0, 0);
 		GameDriver.set(player, "exp", new Integer(190));
 		for (int i = 0; i < 100 && GameDriver.num(enemy(0), "x") - GameDriver.num(player, "posX") > 70; i++) {
 			Thread.sleep(100);
@@ -44,17 +37,19 @@ public class FightTest {
 	}
 
 	/**
-	 * A second press of 6 held runs; 3 jumps; 7 pays 100 MP for fireballs; 9 pays the full rage
-	 * bar and fells every enemy.
+	 * A second press of 6 held runs and 5 then attacks running; 3 jumps; 7 pays 100 MP for
+	 * fireballs; 9 pays the full rage bar and fells every enemy.
 	 */
 	@Test
 	public void runJumpAndSkills() throws Exception {
-		start(0, 0);
+		player = GameDriver.play(0, 0);
 		Object canvas = GameDriver.get("MyMIDlet", "canvas");
 		GameDriver.press(54);
 		GameDriver.call(canvas, "keyPressed", 54);
 		Thread.sleep(300);
 		assertEquals(2, GameDriver.num(player, "action"));
+		GameDriver.press(53);
+		assertEquals(5, GameDriver.num(player, "action"));
 		GameDriver.call(canvas, "keyReleased", 54);
 		GameDriver.press(51);
 		assertTrue(GameDriver.num(player, "posZ") < 0);
@@ -79,7 +74,7 @@ public class FightTest {
 	 */
 	@Test
 	public void hitsAndLives() throws Exception {
-		start(0, 0);
+		player = GameDriver.play(0, 0);
 		for (int i = 0; i < 300 && stat("getHp") == 100; i++) {
 			Thread.sleep(100);
 		}
@@ -98,7 +93,7 @@ public class FightTest {
 	 */
 	@Test
 	public void pickupsShotsSeedsAndRocks() throws Exception {
-		start(0, 1);
+		player = GameDriver.play(0, 1);
 		int x = GameDriver.num(player, "posX");
 		int y = GameDriver.num(player, "posY");
 		Object[] items = (Object[]) GameDriver.get("GameMain", "turrets");

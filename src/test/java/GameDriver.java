@@ -58,6 +58,16 @@ final class GameDriver {
 		}
 	}
 
+	/**
+	 * From the title into a scene, as startScene; returns the player once he has walked in.
+	 */
+	static Object play(int stage, int step) throws Exception {
+		startToTitle();
+		startScene(stage, step);
+		Thread.sleep(1500);
+		return get("GameMain", "player");
+	}
+
 	static Class type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}

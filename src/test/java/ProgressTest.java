@@ -6,13 +6,6 @@ import org.junit.Test;
 public class ProgressTest {
 	private Object player;
 
-	private void start(int stage, int step) throws Exception {
-		GameDriver.startToTitle();
-		GameDriver.startScene(stage, step);
-		player = GameDriver.get("GameMain", "player");
-		Thread.sleep(1500);
-	}
-
 	private boolean flag(String name) throws Exception {
 		return ((Boolean) GameDriver.get("GameMain", name)).booleanValue();
 	}
@@ -38,7 +31,7 @@ public class ProgressTest {
 	 */
 	@Test
 	public void beatenSceneOpensTheWayOn() throws Exception {
-		start(0, 1);
+		player = GameDriver.play(0, 1);
 		beatScene();
 		assertTrue(flag("showForward"));
 		assertEquals(800, GameDriver.num("GameMain", "mapRight"));
@@ -53,7 +46,7 @@ public class ProgressTest {
 	 */
 	@Test
 	public void bossClearsTheStage() throws Exception {
-		start(0, 2);
+		player = GameDriver.play(0, 2);
 		Object boss = ((Object[]) GameDriver.get("GameMain", "enemies"))[9];
 		GameDriver.call(boss, "spawn", 9, 6, 20, 200, 0, 245, 0, 0, 1);
 		assertTrue(flag("bossBarVisible"));
@@ -72,7 +65,7 @@ public class ProgressTest {
 	 */
 	@Test
 	public void lastBossLeadsToTheEnding() throws Exception {
-		start(4, 2);
+		player = GameDriver.play(4, 2);
 		assertEquals(60, ((int[][]) GameDriver.get("EffectOverlay", "embers")).length);
 		Object boss = ((Object[]) GameDriver.get("GameMain", "enemies"))[9];
 		GameDriver.call(boss, "spawn", 9, 8, 20, 200, 0, 245, 0, 0, 1);
@@ -94,7 +87,7 @@ public class ProgressTest {
 	@Test
 	public void gameOverRetriesOrQuits() throws Exception {
 		for (int key = -6; key >= -7; key--) {
-			start(0, 0);
+			player = GameDriver.play(0, 0);
 			GameDriver.set("GameMain", "lives", new Integer(0));
 			GameDriver.call(player, "takeHit", new int[] { 999, 0, 0, 0 });
 			GameDriver.waitFor("GameMain", "sceneState", 4, 5000);
@@ -113,7 +106,7 @@ public class ProgressTest {
 	 */
 	@Test
 	public void inGameMenu() throws Exception {
-		start(0, 0);
+		player = GameDriver.play(0, 0);
 		GameDriver.press(-6);
 		assertEquals(2, GameDriver.num("GameMain", "sceneState"));
 		Object canvas = GameDriver.get("MyMIDlet", "canvas");

@@ -8,16 +8,10 @@ import org.junit.Test;
 
 public class SaveTest {
 	private static final String G = "GameMain";
-	private static boolean started;
 
 	@Before
 	public void toTitle() throws Exception {
-		if (!started) {
-			GameDriver.startToTitle();
-			started = true;
-		}
-		GameDriver.call(G, "switchState", (byte) 3);
-		GameDriver.call(G, "setPaintState", 0);
+		GameDriver.startToTitle();
 		GameDriver.set(G, "menuIndex", 0);
 	}
 

@@ -41,12 +41,13 @@ public final class LoadingScreen implements Runnable {
 				MapRenderer.currentMap = GameMain.stepIndex;
 				MapRenderer.placed = false;
 				Enemy.spawnData = sceneEnemies[GameMain.stageBase[GameMain.stageIndex][GameMain.stepIndex]];
-				GameMain.releaseImages();
 				GameMain.loadStatusImages();
 				GameMain.loadGameMenuImages();
 				GameMain.loadLianjiImages();
 				Npc.loadImages();
 				GameMain.soundPlayer.load(1);
+				// By now the loading screen shows, so the title's images can go.
+				GameMain.releaseImages();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -51,6 +51,7 @@ public class FightTest {
 		GameDriver.press(53);
 		assertEquals(5, GameDriver.num(player, "action"));
 		GameDriver.call(canvas, "keyReleased", 54);
+		Thread.sleep(800);
 		GameDriver.press(51);
 		assertTrue(GameDriver.num(player, "posZ") < 0);
 		Thread.sleep(1500);

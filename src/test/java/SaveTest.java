@@ -107,6 +107,11 @@ public class SaveTest {
 		assertArrayEquals(before, (int[]) GameDriver.get(G, "highScoreValues"));
 		Object display = GameDriver.call("javax.microedition.lcdui.Display", "getDisplay",
 				GameDriver.get("MyMIDlet", "instance"));
-		assertSame(GameDriver.get("MyMIDlet", "canvas"), GameDriver.call(display, "getCurrent"));
+		Object canvas = GameDriver.get("MyMIDlet", "canvas");
+		// The host shows a new screen a moment after setCurrent.
+		for (int i = 0; i < 40 && GameDriver.call(display, "getCurrent") != canvas; i++) {
+			Thread.sleep(50);
+		}
+		assertSame(canvas, GameDriver.call(display, "getCurrent"));
 	}
 }

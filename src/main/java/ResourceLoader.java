@@ -16,10 +16,10 @@ public final class ResourceLoader {
 	private static final String RECORDS = "records";
 	/** Frames left to show the notice of a save. */
 	private static int savedFrames;
-	private GameMain game;
-
+	/**
+	 * GameMain hands itself in; everything read and written here is static.
+	 */
 	ResourceLoader(GameMain game) {
-		this.game = game;
 	}
 
 	final void paint(Graphics graphics) {

@@ -24,7 +24,7 @@ public final class Spawner extends GameGlobals {
 	private boolean touching;
 
 	final void spawn(int x, int y, int w, int h, int next) {
-		rect = new int[] { x, y, w, h, y + h };
+		rect = new int[] { x, y, w, h };
 		nextStep = next;
 		touching = false;
 		state = 0;

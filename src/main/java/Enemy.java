@@ -151,7 +151,7 @@ public final class Enemy extends GameGlobals {
 			GameMain.bossHits++;
 		}
 		facing = hit[1] == 1 ? 0 : 1;
-		x += hit[1] == 1 ? 10 : -10;
+		moveBy(hit[1] == 1 ? 10 : -10);
 		changeState(hp <= 0 || hit[3] == 1 ? 4 : 3);
 	}
 
@@ -174,6 +174,15 @@ public final class Enemy extends GameGlobals {
 		timer = 0;
 	}
 
+	/**
+	 * Backing off and knockbacks stop at the camera's section, so once in, it stays in.
+	 */
+	private void moveBy(int dx) {
+		if (GameMain.canMoveTo(x, dx)) {
+			x += dx;
+		}
+	}
+
 	final void update() {
 		Player player = GameMain.player;
 		timer++;
@@ -193,10 +202,11 @@ public final class Enemy extends GameGlobals {
 			if (!alert && Math.abs(dx) > player.rangeLimit) {
 				break;
 			}
-			if (Math.abs(dx) > reach) {
+			// Outside the camera's section it comes on in, whatever its reach.
+			if (Math.abs(dx) > reach || x < GameMain.mapLeft || x > GameMain.mapRight) {
 				x += dx > 0 ? typeStats[type][2] : -typeStats[type][2];
 			} else if (Math.abs(dx) < reach - 60 && isShooter()) {
-				x -= dx > 0 ? typeStats[type][2] : -typeStats[type][2];
+				moveBy(dx > 0 ? -typeStats[type][2] : typeStats[type][2]);
 			}
 			if (Math.abs(dy) > 4) {
 				y += dy > 0 ? 2 : -2;
@@ -223,7 +233,7 @@ public final class Enemy extends GameGlobals {
 			break;
 		case 4:
 			if (timer < 8) {
-				x += facing == 1 ? -6 : 6;
+				moveBy(facing == 1 ? -6 : 6);
 				z = timer < 4 ? -timer * 8 : (timer - 8) * 8;
 			} else if (hp <= 0) {
 				z = 0;

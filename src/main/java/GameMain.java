@@ -97,7 +97,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private static String aboutText = "游戏名称：西游记之混世牛魔王\n发行商：示例游戏\n客服电话:000-00000000\n客服信箱:support@publisher.example";
 	private static int[] otherStrOffsets = new int[3];
 	public static int mapLeft = 0;
-	private static int mapRight = 0;
+	static int mapRight = 0;
 	private static int viewLeft = 0;
 	private static int viewRight = 0;
 	private static boolean showForward;

@@ -41,6 +41,43 @@ public class ProgressTest {
 	}
 
 	/**
+	 * In stage 3's first scene, once the first entry falls and the player walks right, the
+	 * shooter of the second section comes with the player inside the camera's section and on the
+	 * screen; driven back by the player, it stays inside that section.
+	 */
+	@Test
+	public void laterEntryComesWhereThePlayerIs() throws Exception {
+		player = GameDriver.play(2, 0);
+		int[] spawned = (int[]) GameDriver.get("GameMain", "enemySpawned");
+		GameDriver.call("GameMain", "spawnEnemies", Boolean.TRUE);
+		Thread.sleep(2500);
+		Object canvas = GameDriver.get("MyMIDlet", "canvas");
+		GameDriver.call(canvas, "keyPressed", 54);
+		for (int i = 0; i < 400 && spawned[1] == 0; i++) {
+			Thread.sleep(50);
+		}
+		GameDriver.call(canvas, "keyReleased", 54);
+		Thread.sleep(200);
+		int x = GameDriver.num(player, "posX");
+		int cameraX = GameDriver.num("GameMain", "cameraX");
+		assertTrue(x >= GameDriver.num("GameMain", "mapLeft") && x <= GameDriver.num("GameMain", "mapRight"));
+		assertTrue(x >= cameraX && x <= cameraX + 240);
+		Object shooter = ((Object[]) GameDriver.get("GameMain", "enemies"))[0];
+		assertEquals(9, GameDriver.num(shooter, "type"));
+		// Walks up to it and waits while it backs off, more than a run's double press apart.
+		for (int i = 0; i < 15; i++) {
+			GameDriver.call(canvas, "keyPressed", 54);
+			for (int j = 0; j < 40 && GameDriver.num(shooter, "x") - GameDriver.num(player, "posX") > 50; j++) {
+				Thread.sleep(50);
+			}
+			GameDriver.call(canvas, "keyReleased", 54);
+			Thread.sleep(800);
+		}
+		assertTrue(GameDriver.num(player, "posX") > 700);
+		assertTrue(GameDriver.num(shooter, "x") <= GameDriver.num("GameMain", "mapRight"));
+	}
+
+	/**
 	 * The boss shows its bar; its fall clears the stage and opens the next; the player walks to
 	 * the middle and leaves, the spotlight closes and stage select comes with stage 2 chosen.
 	 */

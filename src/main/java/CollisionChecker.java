@@ -17,14 +17,17 @@ public final class CollisionChecker {
          int[] attackRect;
          int i;
          int[] enemyRect;
+         for(i = 0; i < GameMain.enemies.length; ++i) {
+            // Cleared first so that the flag marks only this frame's hits.
+            GameMain.enemies[i].setHit(false);
+         }
+
          if ((attackRect = GameMain.player.getAttackRect()) != null) {
             // This is reset only on frames when the player has an attack rectangle. On other
             // frames the previous count remains.
             hitCount = 0;
 
             for(i = 0; i < GameMain.enemies.length; ++i) {
-               // Cleared first so that the flag marks only this frame's hits.
-               GameMain.enemies[i].setHit(false);
                if (GameMain.enemies[i].isActive() && GameMain.enemies[i].isHittable()) {
                   enemyRect = GameMain.enemies[i].getBodyRect();
                   if (intersects(attackRect, enemyRect) && Math.abs(attackRect[4] - enemyRect[4]) <= tolerance) {
@@ -57,9 +60,6 @@ public final class CollisionChecker {
             // down.
             if ((hitRect = GameMain.effects[i].getHitRect()) != null && GameMain.effects[i].state == 0) {
                for(int j = 0; j < GameMain.enemies.length; ++j) {
-                  // For each state 0 projectile, every enemy's hit flag is cleared again. Flags
-                  // set earlier in this update, or by an earlier projectile, do not survive this.
-                  GameMain.enemies[j].setHit(false);
                   if (GameMain.enemies[j].isActive() && GameMain.enemies[j].isHittable()) {
                      int[] bodyRect = GameMain.enemies[j].getBodyRect();
                      if (intersects(hitRect, bodyRect) && Math.abs(hitRect[4] - bodyRect[4]) <= 10) {

@@ -127,9 +127,9 @@ public final class GameMain extends Canvas implements Runnable,
 	private static int aliveEnemies = 0;
 	private static int enemyKilled = 0;
 	private static int enemyTotal;
-	private static int[] renderIndex = new int[50];
-	private static int[] renderKind = new int[50];
-	private static int[] renderDepth = new int[50];
+	private static int[] renderIndex = new int[118];
+	private static int[] renderKind = new int[118];
+	private static int[] renderDepth = new int[118];
 	private static int renderCount;
 	private static int renderTotal;
 	private static Image[] statusImages = new Image[9];
@@ -462,6 +462,7 @@ public final class GameMain extends Canvas implements Runnable,
 			DataInputStream stream = new DataInputStream(Runtime.getRuntime()
 					.getClass().getResourceAsStream("/res/data/otherStrData"));
 			stream.skip(otherStrOffsets[index]);
+			stream.close();
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 		}
@@ -501,6 +502,7 @@ public final class GameMain extends Canvas implements Runnable,
 											"/res/data/TIP_INFO"));
 							stream.skip(tipOffsets[stageIndex]);
 							tipText = stream.readUTF();
+							stream.close();
 						} catch (IOException localIOException) {
 							localIOException.printStackTrace();
 						}
@@ -706,9 +708,9 @@ public final class GameMain extends Canvas implements Runnable,
 			chapterUnlocked[0] = 1;
 			chapterUnlocked[1] = 1;
 			chapterUnlocked[2] = 1;
+			// scoreCount is the high-score table's, which the name form's OK has already counted.
 			if (scoreCount < 4) {
 				scoreList[scoreCount] = player.score;
-				scoreCount++;
 			} else {
 				scoreList[4] = player.score;
 			}
@@ -1273,6 +1275,8 @@ public final class GameMain extends Canvas implements Runnable,
 								for (int j = 0; j < spawnTable.length; j++) {
 									if (spawnTable[j][0] == -1) {
 										enemySpawned[i] = 1;
+										// counted once an entry, as enemyTotal counts entries
+										enemyKilled++;
 										spawnTable[j][3] = i;
 										// Outside an active quest every entry is forced to mode 1,
 										// a finite count.
@@ -1869,7 +1873,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, 240, 320);
 				}
-				// The render lists hold 50 entries, so every slot written must stay below that.
+				// The render lists hold 118 entries: the player and every pooled object.
 				renderCount = 0;
 				// The player is always entry 0, so renderCount is at least 1 here and the
 				// pre-decrement loop below reaches 0 and stops.
@@ -2765,7 +2769,7 @@ public final class GameMain extends Canvas implements Runnable,
 							loadState = 1;
 						} else if (isKeyHit(8192)) {
 							this.musicOption = 1;
-							soundPlayer.setVolume(soundSlot, soundSlot);
+							soundPlayer.setVolume(soundSlot, 0);
 							musicVolume = 0;
 							this.splashScreen = new SplashCanvas(
 									MyMIDlet.instance, this);
@@ -3246,9 +3250,6 @@ public final class GameMain extends Canvas implements Runnable,
 		enemies[slot].spawn(slot, Enemy.spawnData[entry * stride], 20, x, z,
 				y, facing, Enemy.spawnData[entry * stride + 7],
 				Enemy.spawnData[entry * stride + 8]);
-		// This counter rises once per spawn. The stage-end check compares it with enemyTotal, the
-		// number of entries.
-		enemyKilled++;
 	}
 
 	/**

@@ -7,10 +7,9 @@ public final class LoadingScreen implements Runnable {
 	static byte targetState;
 	/**
 	 * Enemy entries of each scene, Enemy.spawnStride values each: type, entry mode, spawn mode,
-	 * count, x, z, y, HP (0: the type's own), boss flag, trigger x. Each entry brings one enemy,
-	 * since GameMain opens the way on once as many enemies have come as there are entries. An entry
-	 * of a second section triggers 250 past its start, more than the view (240) and the largest
-	 * camera step (6), so it comes with the camera, and so the player, in that section.
+	 * count, x, z, y, HP (0: the type's own), boss flag, trigger x. An entry of a second section
+	 * triggers 250 past its start, more than the view (240) and the largest camera step (6), so it
+	 * comes with the camera, and so the player, in that section.
 	 */
 	private static short[][] sceneEnemies = {
 			{ 3, 1, 1, 1, 0, 0, 230, 0, 0, 200, 3, 1, 1, 1, 0, 0, 260, 0, 0, 400, 11, 0, 1, 1, 0, 0, 240, 0, 0, 600 },

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class Npc extends Sprite {
     private static Image[] npcImages = new Image[4];
     /**
-     * setAction indexes this by action, so there is one entry for each action from 0 to 7.
+     * setAction indexes this by action, so there is one entry for each action from 0 to 20.
      */
-    private static int[] animFrames = {0, 0, 0, 0, 0, 0, 0, 0};
+    private static int[] animFrames = new int[21];
     private boolean pressed;
     private short[] frameSeq; 
 
@@ -240,10 +240,10 @@ public final class Npc extends Sprite {
     public final boolean isWithinRange(int px, int py, int radius) {
         int dx = px - x;
         int dy = py - y;
-        // Comparing squares avoids a square root. With dx 72 and dy 96 the sum is 14400, which
-        // equals 120*120, so that point does not count. Only points strictly inside do.
+        // Comparing squares avoids a square root. With radius 120, dx 72 and dy 96 the sum is
+        // 14400, which equals 120*120, so that point does not count. Only points strictly inside do.
         int distanceSquared = dx * dx + dy * dy;
-        int range = 120;
+        int range = radius;
         if (distanceSquared < range * range) {
             return true;
         }

@@ -15,8 +15,9 @@ public class FightTest {
 	}
 
 	/**
-	 * The enemy walks up; fire chains the combo, the hits count, and the kill gives exp (here a
-	 * level), gold and score.
+	 * The enemy walks up; fire chains the combo, the hits count and show on the enemy (also while
+	 * a shot of the player's flies elsewhere), and the kill gives exp (here a level), gold and
+	 * score.
 	 */
 	@Test
 	public void comboBeatsAnEnemy() throws Exception {
@@ -25,12 +26,26 @@ public class FightTest {
 		for (int i = 0; i < 100 && GameDriver.num(enemy(0), "x") - GameDriver.num(player, "posX") > 70; i++) {
 			Thread.sleep(100);
 		}
+		Object shot = ((Object[]) GameDriver.get("GameMain", "effects"))[0];
+		GameDriver.call(shot, "launch", 0, 0, GameDriver.num(player, "posX"),
+				GameDriver.num(player, "posY") - 40, 0, 0);
+		Object canvas = GameDriver.get("MyMIDlet", "canvas");
+		boolean shown = false;
 		int combo = 0;
 		for (int i = 0; i < 40 && GameDriver.num(enemy(0), "state") != -1; i++) {
-			GameDriver.press(53);
+			GameDriver.call(canvas, "keyPressed", 53);
+			for (int t = 0; t < 40; t++) {
+				shown |= ((Boolean) GameDriver.get(enemy(0), "hit")).booleanValue();
+				Thread.sleep(5);
+			}
+			GameDriver.call(canvas, "keyReleased", 53);
+			Thread.sleep(100);
 			combo = Math.max(combo, GameDriver.num(player, "combo"));
 		}
+		assertEquals(0, GameDriver.num(shot, "state"));
+		GameDriver.set(shot, "state", new Integer(-1));
 		assertEquals(-1, GameDriver.num(enemy(0), "state"));
+		assertTrue(shown);
 		assertTrue(combo >= 2);
 		assertEquals(1, GameDriver.num(player, "level"));
 		assertTrue(stat("getGold") > 0 && GameDriver.num(player, "score") > 0);

@@ -119,6 +119,36 @@ public class QuestTest {
 	}
 
 	/**
+	 * The kill quest's endless row brings more enemies than the scene has entries; with the
+	 * quest done and the field clear, the way on still waits for the second section's entry.
+	 */
+	@Test
+	public void questSpawnsDoNotOpenTheWayEarly() throws Exception {
+		startStage(1);
+		GameDriver.waitFor(G, "sceneState", 7, 10000);
+		closeDialog();
+		Object[] enemies = (Object[]) GameDriver.get(G, "enemies");
+		GameDriver.call(G, "spawnEnemies", Boolean.TRUE);
+		boolean replaced = false;
+		for (int i = 0; i < 100 && !replaced; i++) {
+			Thread.sleep(100);
+			replaced = GameDriver.num("QuestManager", "count") == 2 && active(enemies[0])
+					&& GameDriver.num(enemies[0], "hp") > 0;
+		}
+		assertTrue(replaced);
+		Object quests = GameDriver.get(G, "quests");
+		while (active(quests)) {
+			GameDriver.call("QuestManager", "onKill", enemies[0]);
+		}
+		GameDriver.waitFor(G, "sceneState", 7, 2000);
+		closeDialog();
+		GameDriver.call(G, "spawnEnemies", Boolean.TRUE);
+		Thread.sleep(3000);
+		assertEquals(0, ((int[]) GameDriver.get(G, "enemySpawned"))[2]);
+		assertEquals(-1, GameDriver.num(((Object[]) GameDriver.get(G, "spawners"))[0], "state"));
+	}
+
+	/**
 	 * Stage 3's seed quest: kills drop seeds only while the seeds gathered and in flight are
 	 * fewer than the target; each counts as it reaches the status bar. The level quests end when
 	 * the player's level reaches the target.

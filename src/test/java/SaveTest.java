@@ -68,17 +68,31 @@ public class SaveTest {
 		assertEquals(0, GameDriver.num(G, "paintState"));
 	}
 
-	private static void nameForm(String command) throws Exception {
+	private static void nameForm(String command, String name) throws Exception {
 		GameDriver.call(G, "setSceneState", 8);
 		Object form = GameDriver.get(G, "nameForm");
-		GameDriver.call(GameDriver.get(G, "nameField"), "setString", "ABC");
+		GameDriver.call(GameDriver.get(G, "nameField"), "setString", name);
 		GameDriver.call(GameDriver.get("MyMIDlet", "canvas"), "commandAction",
 				GameDriver.get(G, command), form);
 		assertEquals(3, GameDriver.num(G, "sceneState"));
 	}
 
 	/**
-	 * OK enters the name and score in the table and writes it; a new start reads it back.
+	 * Two entries in the table, highest first, each score with its name.
+	 */
+	private static void assertTable() throws Exception {
+		assertEquals(2, GameDriver.num(G, "scoreCount"));
+		int[] values = (int[]) GameDriver.get(G, "highScoreValues");
+		String[] names = (String[]) GameDriver.get(G, "highScoreNamesList");
+		assertEquals(2000, values[0]);
+		assertEquals("DEF", names[values[1]]);
+		assertEquals(1234, values[2]);
+		assertEquals("ABC", names[values[3]]);
+	}
+
+	/**
+	 * OK enters the name and score in the table, one place a game, and writes it; a new start
+	 * reads it back.
 	 */
 	@Test
 	public void theNameGoesIntoTheHighScores() throws Exception {
@@ -86,24 +100,21 @@ public class SaveTest {
 		GameDriver.set(G, "highScoreNamesList", null);
 		GameDriver.set(G, "highScoreValues", new int[] { 0, 0, 0, 1, 0, 2, 0, 3, 0, 4 });
 		GameDriver.set(GameDriver.get(G, "player"), "score", 1234);
-		nameForm("okCommand");
-		int[] values = (int[]) GameDriver.get(G, "highScoreValues");
-		assertEquals(1234, values[0]);
-		assertEquals("ABC", ((String[]) GameDriver.get(G, "highScoreNamesList"))[values[1]]);
+		nameForm("okCommand", "ABC");
+		GameDriver.set(GameDriver.get(G, "player"), "score", 2000);
+		nameForm("okCommand", "DEF");
+		assertTable();
 
 		GameDriver.set(G, "highScoreNamesList", null);
 		GameDriver.set(G, "highScoreValues", new int[10]);
 		GameDriver.call("ResourceLoader", "init");
-		assertEquals(1, GameDriver.num(G, "scoreCount"));
-		values = (int[]) GameDriver.get(G, "highScoreValues");
-		assertEquals(1234, values[0]);
-		assertEquals("ABC", ((String[]) GameDriver.get(G, "highScoreNamesList"))[values[1]]);
+		assertTable();
 	}
 
 	@Test
 	public void backGoesToTheEndingWithoutAName() throws Exception {
 		int[] before = ((int[]) GameDriver.get(G, "highScoreValues")).clone();
-		nameForm("backCommand");
+		nameForm("backCommand", "ABC");
 		assertArrayEquals(before, (int[]) GameDriver.get(G, "highScoreValues"));
 		Object display = GameDriver.call("javax.microedition.lcdui.Display", "getDisplay",
 				GameDriver.get("MyMIDlet", "instance"));

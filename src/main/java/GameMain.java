@@ -425,8 +425,8 @@ public final class GameMain extends Canvas implements Runnable,
 		switchState((byte) 0);
 		try {
 			loadLoadImages();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		System.out.println("<start thread>");
@@ -455,16 +455,16 @@ public final class GameMain extends Canvas implements Runnable,
 						.append(otherStrOffsets[i]).toString());
 			}
 			stream.close();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		try {
 			DataInputStream stream = new DataInputStream(Runtime.getRuntime()
 					.getClass().getResourceAsStream("/res/data/otherStrData"));
 			stream.skip(otherStrOffsets[index]);
 			stream.close();
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -493,8 +493,8 @@ public final class GameMain extends Canvas implements Runnable,
 								tipOffsets[i] = stream.readInt();
 							}
 							stream.close();
-						} catch (IOException localIOException) {
-							localIOException.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 						try {
 							DataInputStream stream = new DataInputStream(Runtime
@@ -503,8 +503,8 @@ public final class GameMain extends Canvas implements Runnable,
 							stream.skip(tipOffsets[stageIndex]);
 							tipText = stream.readUTF();
 							stream.close();
-						} catch (IOException localIOException) {
-							localIOException.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
 						loadState = 0;
 						lastDialogText = "";
@@ -520,8 +520,8 @@ public final class GameMain extends Canvas implements Runnable,
 				initState(state);
 				return;
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -766,13 +766,13 @@ public final class GameMain extends Canvas implements Runnable,
 		sceneState = state;
 	}
 
-	public final void commandAction(Command paramCommand,
-			Displayable paramDisplayable) {
-		if (paramDisplayable.equals(nameForm)) {
-			if (paramCommand == okCommand) {
-				char[] arrayOfChar = new char[nameField.size()];
-				nameField.getChars(arrayOfChar);
-				playerName = new String(arrayOfChar).trim();
+	public final void commandAction(Command command,
+			Displayable displayable) {
+		if (displayable.equals(nameForm)) {
+			if (command == okCommand) {
+				char[] chars = new char[nameField.size()];
+				nameField.getChars(chars);
+				playerName = new String(chars).trim();
 				if (scoreCount <= 4) {
 					if (highScoreNamesList != null) {
 						for (int i = 0; i < highScoreNamesList.length; i++) {
@@ -800,7 +800,7 @@ public final class GameMain extends Canvas implements Runnable,
 				setSceneState(3);
 				Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.canvas);
 			}
-			if (paramCommand == backCommand) {
+			if (command == backCommand) {
 				setSceneState(3);
 				Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.canvas);
 			}
@@ -857,13 +857,13 @@ public final class GameMain extends Canvas implements Runnable,
 		menuState = state;
 	}
 
-	private void drawSplash(Graphics paramGraphics) {
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, 240, 320);
+	private void drawSplash(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
 		// Anchor 17 is HCENTER | TOP. 20 (TOP | LEFT), 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT)
 		// are used elsewhere.
-		paramGraphics.drawImage(SplashCanvas.logoImage, 120, 40, 17);
-		paramGraphics.drawImage(SplashCanvas.logoImages[2], 120,
+		graphics.drawImage(SplashCanvas.logoImage, 120, 40, 17);
+		graphics.drawImage(SplashCanvas.logoImages[2], 120,
 				45 + SplashCanvas.logoImage.getHeight(), 17);
 		// The splash stays 30 frames (about 2.4 s), then loads the title.
 		if (splashTimer++ >= 30) {
@@ -874,25 +874,25 @@ public final class GameMain extends Canvas implements Runnable,
 		}
 	}
 
-	private static void drawLoading(Graphics paramGraphics) {
+	private static void drawLoading(Graphics graphics) {
 		try {
-			paramGraphics.setColor(14606542);
-			paramGraphics.fillRect(0, 0, 240, 320);
-			paramGraphics.setFont(gameFont);
-			paramGraphics.setColor(0);
+			graphics.setColor(14606542);
+			graphics.fillRect(0, 0, 240, 320);
+			graphics.setFont(gameFont);
+			graphics.setColor(0);
 			if (loadState == 0) {
-				paramGraphics.fillRect(0, 0, 240, 320);
-				drawDialogText(paramGraphics, dialogText, 18, 20, 10, 215, 10,
+				graphics.fillRect(0, 0, 240, 320);
+				drawDialogText(graphics, dialogText, 18, 20, 10, 215, 10,
 						0, 16773120);
 				return;
 			}
 			if (loadState == 1) {
 				loadAnimX += 2;
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
 				// loadAnimX rises by 2 a frame, so the index steps once per frame through cells 0,
 				// 0, 1, 2, 2, 1 of a three-cell strip.
-				ImageUtil.drawRegion(paramGraphics, 0
+				ImageUtil.drawRegion(graphics, 0
 						+ loadAnimFrames[loadAnimX / 2 % 6]
 						* loadImages[2].getWidth() / 3, 0,
 						loadImages[2].getWidth() / 3, loadImages[2].getHeight(),
@@ -903,23 +903,23 @@ public final class GameMain extends Canvas implements Runnable,
 				int barWidth = ImageUtil.imageWidth(loadImages[0]) * 1000 / 200
 						* loadProgress / 1000;
 				int barX = (240 - loadImages[0].getWidth()) / 2;
-				ImageUtil.drawRegion(paramGraphics, 0, 0, barWidth,
+				ImageUtil.drawRegion(graphics, 0, 0, barWidth,
 						loadImages[0].getHeight(), barX, 280, 0, loadImages[0]);
-				paramGraphics.setColor(16777215);
-				paramGraphics.setClip(0, 0, 240, 320);
-				paramGraphics.drawString(new StringBuffer().append(
+				graphics.setColor(16777215);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.drawString(new StringBuffer().append(
 						100 * loadProgress / 200).append("%").toString(), 120,
 						255, 17);
-				paramGraphics.drawImage(loadImages[1], 120, 20, 17);
+				graphics.drawImage(loadImages[1], 120, 20, 17);
 				// A new random hint is picked every 21 frames.
 				if (++hintTimer > 20) {
 					hintTimer = 0;
 					hintIndex = ImageUtil.randomInt(hintTexts.length);
 				}
-				paramGraphics.drawString(hintTexts[hintIndex], 120, 100, 17);
+				graphics.drawString(hintTexts[hintIndex], 120, 100, 17);
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1351,8 +1351,8 @@ public final class GameMain extends Canvas implements Runnable,
 							}
 						}
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				CollisionChecker.update(this);
 				MapRenderer.update();
@@ -1975,8 +1975,8 @@ public final class GameMain extends Canvas implements Runnable,
 							break;
 						}
 					}
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				particles.paint(graphics);
 			}
@@ -2008,7 +2008,7 @@ public final class GameMain extends Canvas implements Runnable,
 						comboX = 185;
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			if (!InputHandler.isActive()) {
 				int step = 0;
@@ -2069,9 +2069,9 @@ public final class GameMain extends Canvas implements Runnable,
 						graphics.setColor(14519347);
 						graphics.fillRect(7, 282, 227 - this.bossBarWidth, 4);
 					}
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					System.out.println(new StringBuffer().append("starerror =")
-							.append(localException).append("debug=")
+							.append(e).append("debug=")
 							.append(step).toString());
 				}
 			}
@@ -2109,9 +2109,9 @@ public final class GameMain extends Canvas implements Runnable,
 						.append(player.level + 1).append("/")
 						.append(QuestManager.target + 1).toString(), 5, 80, 20);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer()
-					.append("gameDefaultDraw error =").append(localException)
+					.append("gameDefaultDraw error =").append(e)
 					.toString());
 		}
 	}
@@ -2375,9 +2375,9 @@ public final class GameMain extends Canvas implements Runnable,
 			keyPressedMask |= key;
 			keyHeldMask |= key;
 			this.frameDone = false;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("keypressed ex  = ")
-					.append(localException).toString());
+					.append(e).toString());
 		}
 	}
 
@@ -2390,7 +2390,7 @@ public final class GameMain extends Canvas implements Runnable,
 			int key = mapKey(keyCode);
 			keyHeldMask &= ~key;
 			keyState = 0;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -2601,8 +2601,8 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.drawString(new StringBuffer().append(
 							100 * loadProgress / 200).append("%").toString(),
 							120, 255, 17);
-				} catch (Exception localException) {
-					localException.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -3014,13 +3014,13 @@ public final class GameMain extends Canvas implements Runnable,
 									serviceRepaints();
 									try {
 										Thread.sleep(500L);
-									} catch (InterruptedException localInterruptedException) {
-										localInterruptedException.printStackTrace();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
 									}
 									try {
 										initState(LoadingScreen.targetState);
-									} catch (Exception localException) {
-										localException.printStackTrace();
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 									// Every target but the title (3) starts a black fade-in from
 									// alpha 255, dropping 25 per frame, so it lasts about 11
@@ -3040,8 +3040,8 @@ public final class GameMain extends Canvas implements Runnable,
 								}
 							}
 							System.gc();
-						} catch (Exception localException) {
-							localException.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 					break;
@@ -3050,15 +3050,15 @@ public final class GameMain extends Canvas implements Runnable,
 				}
 				repaint();
 				serviceRepaints();
-				long timeLog = System.currentTimeMillis() - baseTime;
+				long elapsed = System.currentTimeMillis() - baseTime;
 				Thread.yield();
-				if (timeLog < 80L) {
-					Thread.sleep(80L - timeLog + frameDelay);
+				if (elapsed < 80L) {
+					Thread.sleep(80L - elapsed + frameDelay);
 				} else {
 					Thread.sleep(1L);
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			this.frameDone = true;
 		}
@@ -3493,9 +3493,9 @@ public final class GameMain extends Canvas implements Runnable,
 			}
 			step = 1;
 			dialogChar = dialogBuffer[dialogLine].length();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("dialog  error = ")
-					.append(localException).append(step).toString());
+					.append(e).append(step).toString());
 		}
 	}
 
@@ -3571,9 +3571,9 @@ public final class GameMain extends Canvas implements Runnable,
 						rest = rest.substring(1);
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				System.out.println(new StringBuffer().append("getSubsection:")
-						.append(localException).toString());
+						.append(e).toString());
 			}
 		}
 		// At the end of a line, move to the next one on the page; at the last line of the page or
@@ -3620,9 +3620,9 @@ public final class GameMain extends Canvas implements Runnable,
 	/**
 	 * Same wrapping as drawDialogText, but into a new array; an empty string gives an empty array.
 	 */
-	private static String[] wrapText(String s1, Font font, int maxWidth) {
+	private static String[] wrapText(String text, Font font, int maxWidth) {
 		Vector vector = new Vector();
-		String rest = s1;
+		String rest = text;
 		int guess = 1;
 		try {
 			while (!rest.equals("")) {
@@ -3656,12 +3656,12 @@ public final class GameMain extends Canvas implements Runnable,
 					rest = rest.substring(1);
 				}
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		String[] arrayOfString = new String[vector.size()];
-		vector.copyInto(arrayOfString);
-		return arrayOfString;
+		String[] lines = new String[vector.size()];
+		vector.copyInto(lines);
+		return lines;
 	}
 
 	private static void clearDialog() {
@@ -3680,27 +3680,27 @@ public final class GameMain extends Canvas implements Runnable,
 	 * 76800 = 240 × 320, one entry per screen pixel, all black at fadeAlpha.
 	 */
 	private static int[] overlayPixels() {
-		int[] arrayOfInt = new int[76800];
+		int[] pixels = new int[76800];
 		for (int i = 0; i < 76800; i++) {
-			arrayOfInt[i] = fadeAlpha << 24;
+			pixels[i] = fadeAlpha << 24;
 		}
-		return arrayOfInt;
+		return pixels;
 	}
 
 	// black square with a translucent circle cut out of it
 	private static int[] circleMask(int radius) {
-		int[] arrayOfInt = new int[radius * 4 * radius];
+		int[] mask = new int[radius * 4 * radius];
 		for (int i = 0; i < radius * 4 * radius; i++) {
 			int row = i / (radius * 2);
 			int col = i % (radius * 2);
 			if ((radius - row) * (radius - row) + (radius - col) * (radius - col) > radius
 					* radius) {
-				arrayOfInt[i] = -16777216;
+				mask[i] = -16777216;
 			} else {
-				arrayOfInt[i] = 335544320;
+				mask[i] = 335544320;
 			}
 		}
-		return arrayOfInt;
+		return mask;
 	}
 
 	private void resetSceneOffsets() {
@@ -3795,9 +3795,9 @@ public final class GameMain extends Canvas implements Runnable,
 					}
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("drawBaoJi ")
-					.append(localException).append(" lianjiFrame ")
+					.append(e).append(" lianjiFrame ")
 					.append(critFrame).toString());
 		}
 	}
@@ -3808,11 +3808,11 @@ public final class GameMain extends Canvas implements Runnable,
 	 */
 	private void drawFadeOut(Graphics graphics, int x, int y, int width,
 			int height) {
-		int[] arrayOfInt = new int[76800];
-		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = this.fadeInAlpha << 24;
+		int[] pixels = new int[76800];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = this.fadeInAlpha << 24;
 		}
-		graphics.drawRGB(arrayOfInt, 0, 240, 0, 0, 240, 320, true);
+		graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
 		if ((this.fadeInAlpha -= 10) <= 0) {
 			this.fadeInAlpha = 255;
 			this.fadeInFinished = true;
@@ -3825,11 +3825,11 @@ public final class GameMain extends Canvas implements Runnable,
 	 */
 	private void drawFade(Graphics graphics, int x, int y, int width,
 			int height, byte target) {
-		int[] arrayOfInt = new int[76800];
-		for (int i = 0; i < arrayOfInt.length; i++) {
-			arrayOfInt[i] = this.fadeOutAlpha << 24;
+		int[] pixels = new int[76800];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = this.fadeOutAlpha << 24;
 		}
-		graphics.drawRGB(arrayOfInt, 0, 240, 0, 0, 240, 320, true);
+		graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
 		if ((this.fadeOutAlpha += 10) >= 255) {
 			this.fadeOutAlpha = 0;
 			this.fadeOutFinished = true;

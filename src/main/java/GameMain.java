@@ -46,7 +46,7 @@ public final class GameMain extends Canvas implements Runnable,
 	static boolean showHint = false;
 	public static int lives = 3;
 	private static boolean restartPending;
-	static ImageUtil battle = new ImageUtil();
+	static ImageUtil imageUtil = new ImageUtil();
 	static Player player = new Player();
 	static QuestManager quests = new QuestManager();
 	static Enemy[] enemies = new Enemy[20];
@@ -59,7 +59,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private static Image[] lianjiImages = new Image[2];
 	static MapRenderer map = new MapRenderer();
 	static SoundPlayer soundPlayer = new SoundPlayer();
-	private ResourceLoader menuOverlay = new ResourceLoader(this);
+	private ResourceLoader resourceLoader = new ResourceLoader(this);
 	static Hud hud = new Hud();
 	private static ParticleSystem particles = new ParticleSystem();
 	private static int keyState;
@@ -98,8 +98,8 @@ public final class GameMain extends Canvas implements Runnable,
 	private static int[] otherStrOffsets = new int[3];
 	public static int mapLeft = 0;
 	static int mapRight = 0;
-	private static int viewLeft = 0;
-	private static int viewRight = 0;
+	private static int viewTop = 0;
+	private static int viewBottom = 0;
 	private static boolean showForward;
 	private static Image forwardImage = null;
 	private static Image[] loadImages = new Image[3];
@@ -125,7 +125,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private static int[][] spawnTable = new int[20][5];
 	private static int[] enemySpawned;
 	private static int aliveEnemies = 0;
-	private static int enemyKilled = 0;
+	private static int entriesQueued = 0;
 	private static int enemyTotal;
 	private static int[] renderIndex = new int[118];
 	private static int[] renderKind = new int[118];
@@ -172,7 +172,7 @@ public final class GameMain extends Canvas implements Runnable,
 	private static int[] loadAnimFrames;
 	static int[] skillCooldowns;
 	private static int overlayAlpha;
-	private static int[] costTable;
+	private static int[] recoverAmounts;
 	static String[][] itemInfo;
 	private static int blinkTimer;
 	static int[] scoreList;
@@ -248,7 +248,7 @@ public final class GameMain extends Canvas implements Runnable,
 	static boolean dialogActive;
 	static boolean dialogVisible;
 	static boolean promptConfirmed;
-	private int loadBlinkTick;
+	private int dialogBlinkTick;
 	private static boolean fadeFlag;
 	private static boolean fadingIn;
 	private static int fadeAlpha;
@@ -297,7 +297,7 @@ public final class GameMain extends Canvas implements Runnable,
 				550, 650, 1000, 1800, 2600, 3400, 4200, 5000, 1000, 1800, 2600,
 				3400, 4200, 5000, 1000, 1800, 2600, 3400, 4200, 5000, 4000,
 				4000, 4000, 4000, 4000, 15000 };
-		costTable = new int[] { 50, 100, 160, 230, 310, 400, 50, 80, 120, 170,
+		recoverAmounts = new int[] { 50, 100, 160, 230, 310, 400, 50, 80, 120, 170,
 				230, 300, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6 };
 		itemInfo = new String[][] {
 				{ "\u767d\u9762\u9992\u5934", "\u751f\u547d+50\u70b9",
@@ -404,7 +404,7 @@ public final class GameMain extends Canvas implements Runnable,
 		this.pauseMenuItems = new String[] { "\u56de\u5230\u6e38\u620f",
 				"\u6e38\u620f\u5e2e\u52a9", "\u9000\u51fa\u6e38\u620f" };
 		this.exitChoice = 0;
-		this.loadBlinkTick = 0;
+		this.dialogBlinkTick = 0;
 		this.spotRadius = 120;
 		this.spotX = 0;
 		this.spotY = 40;
@@ -421,7 +421,7 @@ public final class GameMain extends Canvas implements Runnable,
 		this.splashScreen = new SplashCanvas(MyMIDlet.instance, this);
 
 		GameGlobals.canvas = this;
-		GameGlobals.imageUtil = battle;
+		GameGlobals.imageUtil = imageUtil;
 		switchState((byte) 0);
 		try {
 			loadLoadImages();
@@ -531,14 +531,14 @@ public final class GameMain extends Canvas implements Runnable,
 		gameState = state;
 		switch (state) {
 		case 0:
-			loadMainImages();
-			loadMenuImages();
+			loadTitleImages();
+			loadMainMenuImages();
 			loadButtonImages();
 			return;
 		case 1:
 			musicSetImage = ImageUtil.loadImage("/musicSet.png");
-			loadMainImages();
-			loadMenuImages();
+			loadTitleImages();
+			loadMainMenuImages();
 			loadButtonImages();
 			return;
 		case 2:
@@ -608,7 +608,7 @@ public final class GameMain extends Canvas implements Runnable,
 				}
 			}
 			resetBattle();
-			loadMenuImages();
+			loadMainMenuImages();
 			menuIndex = 0;
 			return;
 		case 4:
@@ -929,12 +929,12 @@ public final class GameMain extends Canvas implements Runnable,
 			if (isKeyHit(1024) && !InputHandler.isActive()
 					&& player.vitality > 0) {
 				// '*' uses one item from the first non-empty slot in 6..11 and recovers
-				// costTable[i] of type 1; '#' does the same for slots 0..5 with type 0. Neither
+				// recoverAmounts[i] of type 1; '#' does the same for slots 0..5 with type 0. Neither
 				// works while the tutorial runs or when the player has no vitality.
 				for (int i = 6; i < 12; i++) {
 					if (skillCooldowns[i] > 0) {
 						skillCooldowns[i]--;
-						player.recover(1, costTable[i]);
+						player.recover(1, recoverAmounts[i]);
 						break;
 					}
 				}
@@ -944,7 +944,7 @@ public final class GameMain extends Canvas implements Runnable,
 				for (int i = 0; i < 6; i++) {
 					if (skillCooldowns[i] > 0) {
 						skillCooldowns[i]--;
-						player.recover(0, costTable[i]);
+						player.recover(0, recoverAmounts[i]);
 						break;
 					}
 				}
@@ -1230,7 +1230,7 @@ public final class GameMain extends Canvas implements Runnable,
 				if (tutorialIcon < 0) {
 					InputHandler.update();
 				}
-				updateShake();
+				updateFlash();
 				updateVibrate();
 				updateCamera(player.scrollSpeed);
 				for (int i = 0; i < effects.length; i++) {
@@ -1276,7 +1276,7 @@ public final class GameMain extends Canvas implements Runnable,
 									if (spawnTable[j][0] == -1) {
 										enemySpawned[i] = 1;
 										// counted once an entry, as enemyTotal counts entries
-										enemyKilled++;
+										entriesQueued++;
 										spawnTable[j][3] = i;
 										// Outside an active quest every entry is forced to mode 1,
 										// a finite count.
@@ -1362,7 +1362,7 @@ public final class GameMain extends Canvas implements Runnable,
 					int count = Npc.spawnData[stageIndex][stepIndex].length / 5;
 					if (npcCursor < count) {
 						do {
-							// Rows are five ints, [trigger x, type, x, y, facing], in order. Each
+							// Rows are five ints, [trigger x, type, x, height, ground row]. Each
 							// NPC appears once the player's x reaches its trigger. The cursor
 							// advances even when no NPC slot is free, so such an NPC is not
 							// retried.
@@ -1373,9 +1373,9 @@ public final class GameMain extends Canvas implements Runnable,
 							if ((slot = findFreeSlot(npcs)) != -1) {
 								int type = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 1];
 								int x = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 2];
-								int y = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 3];
-								int facing = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 4];
-								npcs[slot].init(slot, type, 0, x, y, facing);
+								int height = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 3];
+								int row = Npc.spawnData[stageIndex][stepIndex][npcCursor * 5 + 4];
+								npcs[slot].init(slot, type, 0, x, height, row);
 							}
 						} while (++npcCursor < count);
 					}
@@ -1422,8 +1422,8 @@ public final class GameMain extends Canvas implements Runnable,
 				// This runs only when nothing is alive, no spawn row is active and every entry has
 				// spawned. Each row of five ints goes to Spawner.spawn. The cursor then resets,
 				// and with one spawner slot a later pass finds no free slot while it is in use.
-				if (aliveEnemies <= 0 && !hasActiveEnemy()
-						&& enemyKilled >= enemyTotal) {
+				if (aliveEnemies <= 0 && !hasActiveSpawnRow()
+						&& entriesQueued >= enemyTotal) {
 					int count = Spawner.spawnData[stageIndex][Spawner.sceneMap[stageIndex][MapRenderer.currentMap]].length / 5;
 					if (spawnerCursor < count) {
 						do {
@@ -1471,7 +1471,7 @@ public final class GameMain extends Canvas implements Runnable,
 							stepIndex = 0;
 							stageIndex++;
 						}
-						resetSceneOffsets();
+						resetSpotlight();
 						player.exitStep = 0;
 						this.trialTimer = 0;
 						player.exitFinished = false;
@@ -1483,7 +1483,7 @@ public final class GameMain extends Canvas implements Runnable,
 					}
 				}
 
-				updateShake();
+				updateFlash();
 				updateVibrate();
 
 				// lives stops at -1, so game over comes once the player is dead with no lives
@@ -1533,7 +1533,7 @@ public final class GameMain extends Canvas implements Runnable,
 			}
 			return;
 		case 6:
-			updateBlackFrame();
+			updateSpotlight();
 			// trialTimer counts only once the spotlight has reached its smallest radius.
 			if (this.spotRadius == 70) {
 				this.trialTimer++;
@@ -1557,7 +1557,7 @@ public final class GameMain extends Canvas implements Runnable,
 			drawGame(graphics);
 			switch (menuState) {
 			case 0:
-				drawMainMenu(graphics);
+				drawPauseMenu(graphics);
 				break;
 			case 4:
 				drawPanel(graphics);
@@ -1636,10 +1636,10 @@ public final class GameMain extends Canvas implements Runnable,
 				break;
 			}
 			case 7:
-				drawMenuTextOverlay(graphics);
+				drawMusicMenu(graphics);
 				break;
 			case 8:
-				drawDialogMenu(graphics);
+				drawHelpMenu(graphics);
 				break;
 			case 9:
 				graphics.setClip(0, 0, 240, 320);
@@ -1700,12 +1700,12 @@ public final class GameMain extends Canvas implements Runnable,
 			drawDialogText(graphics, dialogText, 4, textY - 5, 2, 230, 0, 0,
 					16749277);
 			graphics.setClip(0, 0, 240, 320);
-			ImageUtil.drawRegion(graphics, 0 + this.loadBlinkTick % 2
+			ImageUtil.drawRegion(graphics, 0 + this.dialogBlinkTick % 2
 					* statusImages[8].getWidth() / 2, 0,
 					statusImages[8].getWidth() / 2, statusImages[8].getHeight(),
 					(240 - statusImages[8].getWidth()) / 2, 260, 0,
 					statusImages[8]);
-			this.loadBlinkTick++;
+			this.dialogBlinkTick++;
 			break;
 		}
 		default:
@@ -2076,7 +2076,7 @@ public final class GameMain extends Canvas implements Runnable,
 				}
 			}
 			if (showForward && !InputHandler.isActive()) {
-				drawFlashEffect(graphics);
+				drawForwardArrow(graphics);
 			}
 			drawEdgeFlash(graphics);
 			if (!InputHandler.isActive()) {
@@ -2241,7 +2241,7 @@ public final class GameMain extends Canvas implements Runnable,
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void drawMainMenu(Graphics graphics) {
+	private void drawPauseMenu(Graphics graphics) {
 		drawPanel(graphics);
 		int x = 120 - menuImages[0].getWidth();
 		int y = this.panelY + 47;
@@ -2274,7 +2274,7 @@ public final class GameMain extends Canvas implements Runnable,
 		drawBottomBar(graphics, 0);
 	}
 
-	private void drawDialogMenu(Graphics graphics) {
+	private void drawHelpMenu(Graphics graphics) {
 		drawPanel(graphics);
 		graphics.setFont(gameFont);
 		graphics.setColor(16776192);
@@ -2288,7 +2288,7 @@ public final class GameMain extends Canvas implements Runnable,
 		drawBottomBar(graphics, 2);
 	}
 
-	private void drawMenuTextOverlay(Graphics graphics) {
+	private void drawMusicMenu(Graphics graphics) {
 		drawPanel(graphics);
 		graphics.setFont(gameFont);
 		graphics.setColor(16776192);
@@ -2614,7 +2614,7 @@ public final class GameMain extends Canvas implements Runnable,
 		if (++frameCounter > 1000) {
 			frameCounter = 0;
 		}
-		this.menuOverlay.paint(graphics);
+		this.resourceLoader.paint(graphics);
 		if (fadingIn) {
 			if ((fadeAlpha -= 25) <= 0) {
 				fadeFlag = false;
@@ -2629,10 +2629,10 @@ public final class GameMain extends Canvas implements Runnable,
 		byte target = this.nextPaintState;
 		graphics.setClip(0, 0, 240, 320);
 		if (!this.fadeOutFinished) {
-			drawFade(graphics, 0, 0, 240, 320, target);
+			drawFadeOut(graphics, 0, 0, 240, 320, target);
 		}
 		if (!this.fadeInFinished) {
-			drawFadeOut(graphics, 0, 0, 240, 320);
+			drawFadeIn(graphics, 0, 0, 240, 320);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		if (this.splashScreen != null) {
@@ -2656,7 +2656,7 @@ public final class GameMain extends Canvas implements Runnable,
 		int x = cameraX;
 		int offset = shakeOffset;
 		cameraSpeed = 0;
-		if (aliveEnemies <= 0 && !hasActiveEnemy()) {
+		if (aliveEnemies <= 0 && !hasActiveSpawnRow()) {
 			mapLeft = 0;
 			mapRight = MapRenderer.getWidth();
 			showForward = true;
@@ -2735,9 +2735,9 @@ public final class GameMain extends Canvas implements Runnable,
 	 * Inclusive range of the map's walkable rows.
 	 */
 	public static boolean isInView(int y) {
-		viewLeft = MapRenderer.getTop();
-		viewRight = viewLeft + MapRenderer.getHeight();
-		if (y >= viewLeft && y <= viewRight) {
+		viewTop = MapRenderer.getTop();
+		viewBottom = viewTop + MapRenderer.getHeight();
+		if (y >= viewTop && y <= viewBottom) {
 			return true;
 		}
 		return false;
@@ -2825,7 +2825,7 @@ public final class GameMain extends Canvas implements Runnable,
 								this.loadSucceeded = ResourceLoader.loadGame();
 								ResourceLoader.loadData();
 								ResourceLoader.loadSettings();
-								resetSceneOffsets();
+								resetSpotlight();
 								resetBattle();
 								// restartPending true makes initScene keep the loaded player stats
 								// instead of resetting them.
@@ -3099,7 +3099,7 @@ public final class GameMain extends Canvas implements Runnable,
 		flashTimer = 0;
 	}
 
-	private static void updateShake() {
+	private static void updateFlash() {
 		// With flashPeriod 1, the white fill shows on every frame until the timer passes 2, which
 		// is three frames.
 		if (flashActive && ++flashTimer > flashPeriod << 1) {
@@ -3168,7 +3168,7 @@ public final class GameMain extends Canvas implements Runnable,
 		}
 	}
 
-	private static boolean hasActiveEnemy() {
+	private static boolean hasActiveSpawnRow() {
 		for (int i = 0; i < spawnTable.length; i++) {
 			if (spawnTable[i][0] == 0) {
 				return true;
@@ -3287,7 +3287,7 @@ public final class GameMain extends Canvas implements Runnable,
 		// One marker per spawnData entry, and enemyTotal is that count.
 		enemySpawned = new int[Enemy.spawnData.length / Enemy.spawnStride];
 		enemyTotal = enemySpawned.length;
-		enemyKilled = 0;
+		entriesQueued = 0;
 		System.out.println(new StringBuffer().append("enemyTotal = ")
 				.append(enemyTotal).toString());
 		// Every spawn row becomes free (-1), including its enemy slot.
@@ -3353,7 +3353,7 @@ public final class GameMain extends Canvas implements Runnable,
 		System.gc();
 	}
 
-	private static void loadMainImages() {
+	private static void loadTitleImages() {
 		for (int i = 0; i < titleImages.length; i++) {
 			if (titleImages[i] == null) {
 				titleImages[i] = ImageUtil.loadImage("/mainmenu/3.png");
@@ -3371,7 +3371,7 @@ public final class GameMain extends Canvas implements Runnable,
 		}
 	}
 
-	private static void loadMenuImages() {
+	private static void loadMainMenuImages() {
 		for (int i = 0; i < mainMenuImages.length; i++) {
 			if (mainMenuImages[i] == null) {
 				mainMenuImages[i] = ImageUtil.loadImage(new StringBuffer()
@@ -3445,7 +3445,7 @@ public final class GameMain extends Canvas implements Runnable,
 		dialogQueue = text;
 		// Every queued part must begin with two digits. parseInt below throws on anything else,
 		// and an empty part throws in substring.
-		dialogText = nextDialogLine();
+		dialogText = nextDialogPart();
 		// a line starting with "99" carries a marker that is not shown
 		if (Integer.parseInt(dialogText.substring(0, 2)) == 99) {
 			dialogText = dialogText.substring(2);
@@ -3479,7 +3479,7 @@ public final class GameMain extends Canvas implements Runnable,
 					} else {
 						// Later parts also lose their first two characters, the same marker
 						// startDialog strips.
-						dialogText = nextDialogLine().substring(2);
+						dialogText = nextDialogPart().substring(2);
 					}
 					step = 3;
 					clearDialog();
@@ -3500,7 +3500,7 @@ public final class GameMain extends Canvas implements Runnable,
 	}
 
 	// takes the next form-feed separated part from the dialog queue
-	private static String nextDialogLine() {
+	private static String nextDialogPart() {
 		// Returns the text before the first '\f' and keeps the rest. With no '\f' the whole queue
 		// is returned and emptied; an empty queue returns "".
 		for (int i = 0; i < dialogQueue.length(); i++) {
@@ -3703,7 +3703,7 @@ public final class GameMain extends Canvas implements Runnable,
 		return mask;
 	}
 
-	private void resetSceneOffsets() {
+	private void resetSpotlight() {
 		this.spotRadius = 120;
 		this.spotX = 0;
 		this.spotY = 40;
@@ -3714,7 +3714,7 @@ public final class GameMain extends Canvas implements Runnable,
 	 * circle centre stays at (120, 160): 0 + 120 and 40 + 120 at the start, 50 + 70 and 90 + 70 at
 	 * the end.
 	 */
-	private void updateBlackFrame() {
+	private void updateSpotlight() {
 		int previous = this.spotRadius;
 		this.spotRadius -= 2;
 		if (this.spotRadius <= 70) {
@@ -3733,7 +3733,7 @@ public final class GameMain extends Canvas implements Runnable,
 	/**
 	 * The forward arrow shows on 11 of every 12 frames.
 	 */
-	private void drawFlashEffect(Graphics graphics) {
+	private void drawForwardArrow(Graphics graphics) {
 		this.forwardBlink++;
 		if (this.forwardBlink > 11) {
 			this.forwardBlink = 0;
@@ -3803,10 +3803,10 @@ public final class GameMain extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Lightens a black overlay from alpha 255 down by 10 a frame (26 frames), after drawFade has
+	 * Lightens a black overlay from alpha 255 down by 10 a frame (26 frames), after drawFadeOut has
 	 * switched the paint state.
 	 */
-	private void drawFadeOut(Graphics graphics, int x, int y, int width,
+	private void drawFadeIn(Graphics graphics, int x, int y, int width,
 			int height) {
 		int[] pixels = new int[76800];
 		for (int i = 0; i < pixels.length; i++) {
@@ -3823,7 +3823,7 @@ public final class GameMain extends Canvas implements Runnable,
 	 * Darkens by 10 alpha a frame. At 255 (26 frames) the screen is black, paintState becomes
 	 * target and the fade back in starts.
 	 */
-	private void drawFade(Graphics graphics, int x, int y, int width,
+	private void drawFadeOut(Graphics graphics, int x, int y, int width,
 			int height, byte target) {
 		int[] pixels = new int[76800];
 		for (int i = 0; i < pixels.length; i++) {

@@ -697,14 +697,13 @@ public final class GameMain extends Canvas implements Runnable,
 			selectedStage = 6;
 			loadOtherStrings(2);
 			loadOtherStrings(0);
-			Font font = gameFont;
 			sceneStartTime = System.currentTimeMillis();
-			resultLines = wrapText(storyText, font, 220);
+			resultLines = wrapText(storyText, gameFont, 220);
 			resultStartY = 300;
 			resultScroll = 300;
 			// Two font heights per line plus three extra lines; a 16 px font and 7 lines give 32 ×
 			// 10 = 320.
-			resultHeight = (font.getHeight() << 1) * (resultLines.length + 3);
+			resultHeight = (gameFont.getHeight() << 1) * (resultLines.length + 3);
 			chapterUnlocked[0] = 1;
 			chapterUnlocked[1] = 1;
 			chapterUnlocked[2] = 1;
@@ -892,8 +891,8 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.fillRect(0, 0, 240, 320);
 				// loadAnimX rises by 2 a frame, so the index steps once per frame through cells 0,
 				// 0, 1, 2, 2, 1 of a three-cell strip.
-				ImageUtil.drawRegion(graphics, 0
-						+ loadAnimFrames[loadAnimX / 2 % 6]
+				ImageUtil.drawRegion(graphics,
+						loadAnimFrames[loadAnimX / 2 % 6]
 						* loadImages[2].getWidth() / 3, 0,
 						loadImages[2].getWidth() / 3, loadImages[2].getHeight(),
 						loadAnimX, 50, 0, loadImages[2]);
@@ -1700,7 +1699,7 @@ public final class GameMain extends Canvas implements Runnable,
 			drawDialogText(graphics, dialogText, 4, textY - 5, 2, 230, 0, 0,
 					16749277);
 			graphics.setClip(0, 0, 240, 320);
-			ImageUtil.drawRegion(graphics, 0 + this.dialogBlinkTick % 2
+			ImageUtil.drawRegion(graphics, this.dialogBlinkTick % 2
 					* statusImages[8].getWidth() / 2, 0,
 					statusImages[8].getWidth() / 2, statusImages[8].getHeight(),
 					(240 - statusImages[8].getWidth()) / 2, 260, 0,
@@ -1993,8 +1992,8 @@ public final class GameMain extends Canvas implements Runnable,
 			}
 			try {
 				if (player.combo > 1) {
-					String comboText = new StringBuffer().append("")
-							.append(player.combo).toString();
+					String comboText = new StringBuffer().append(player.combo)
+							.toString();
 					ImageUtil.drawNumber(graphics, comboText, 35, 32, comboX,
 							comboY, 0, lianjiImages[0], 2);
 					if (0 < comboLayout.length / 3 - 1) {
@@ -2042,10 +2041,10 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.setClip(0, 0, 240, 320);
 					graphics.setFont(gameFont);
 					graphics.setColor(16711680);
-					ImageUtil.drawDigits(graphics, new StringBuffer().append("")
+					ImageUtil.drawDigits(graphics, new StringBuffer()
 							.append(player.getGold()).toString(), 6, 7, 111, 3,
 							statusImages[1], false);
-					ImageUtil.drawDigits(graphics, new StringBuffer().append("")
+					ImageUtil.drawDigits(graphics, new StringBuffer()
 							.append(player.getSkillLevel() + 1).toString(), 6, 7,
 							106, 50, statusImages[1], true);
 					graphics.drawImage(statusImages[2], 120,
@@ -2208,18 +2207,17 @@ public final class GameMain extends Canvas implements Runnable,
 	}
 
 	private void drawResult(Graphics graphics) {
-		Font font = gameFont;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.setFont(font);
+		graphics.setFont(gameFont);
 		graphics.setColor(16777215);
 		graphics.drawString("\u6e38\u620f\u80dc\u5229", 120, 3, 17);
 		graphics.setClip(0, 30, 240, 280);
 		graphics.setColor(16777215);
 		for (int i = 0; i < resultLines.length; i++) {
 			graphics.drawString(resultLines[i], 10,
-					resultScroll + i * (font.getHeight() << 1), 20);
+					resultScroll + i * (gameFont.getHeight() << 1), 20);
 		}
 		drawSoftKeys(graphics, null, "返回", 16777215);
 	}
@@ -2654,7 +2652,6 @@ public final class GameMain extends Canvas implements Runnable,
 	 */
 	private static void updateCamera(int speed) {
 		int x = cameraX;
-		int offset = shakeOffset;
 		cameraSpeed = 0;
 		if (aliveEnemies <= 0 && !hasActiveSpawnRow()) {
 			mapLeft = 0;
@@ -2703,8 +2700,6 @@ public final class GameMain extends Canvas implements Runnable,
 			cameraSpeed = 0;
 		}
 		cameraX = x;
-		// shakeOffset is restored unchanged; only updateVibrate moves it.
-		shakeOffset = offset;
 		if (cameraX < 0) {
 			cameraX = 0;
 			cameraSpeed = 0;
@@ -3671,7 +3666,6 @@ public final class GameMain extends Canvas implements Runnable,
 		dialogChar = 0;
 		dialogPageDone = false;
 		dialogLineCount = 0;
-		dialogBuffer = null;
 		dialogBuffer = new String[20];
 		System.gc();
 	}
@@ -3834,7 +3828,7 @@ public final class GameMain extends Canvas implements Runnable,
 			this.fadeOutAlpha = 0;
 			this.fadeOutFinished = true;
 			this.fadeInFinished = false;
-			setPaintState((int) target);
+			setPaintState(target);
 		}
 	}
 
@@ -3850,10 +3844,10 @@ public final class GameMain extends Canvas implements Runnable,
 			this.promptFrame = 1;
 			this.promptTick = -2;
 		}
-		ImageUtil.drawRegion(graphics, 0 + statusImages[5].getWidth() / 2
+		ImageUtil.drawRegion(graphics, statusImages[5].getWidth() / 2
 				* this.promptFrame, 0, statusImages[5].getWidth() / 2,
 				statusImages[5].getHeight(), x, 160, 0, statusImages[5]);
-		ImageUtil.drawRegion(graphics, 0 + statusImages[6].getWidth() / 12
+		ImageUtil.drawRegion(graphics, statusImages[6].getWidth() / 12
 				* icon, 0, statusImages[6].getWidth() / 12,
 				statusImages[6].getHeight(), x + 11,
 				160 + this.promptFrame * 7 + 3, 0, statusImages[6]);

@@ -243,8 +243,7 @@ public final class Npc extends Sprite {
         // Comparing squares avoids a square root. With radius 120, dx 72 and dy 96 the sum is
         // 14400, which equals 120*120, so that point does not count. Only points strictly inside do.
         int distanceSquared = dx * dx + dy * dy;
-        int range = radius;
-        if (distanceSquared < range * range) {
+        if (distanceSquared < radius * radius) {
             return true;
         }
         return false;

@@ -110,7 +110,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         } else {
                             // The image is centred at the y offset plus 150, so offset 2 puts its
                             // centre at y 152.
-                            graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, animScript[frameIndex][(i << 1) + 1] + 100 + 50, 3);
+                            graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, animScript[frameIndex][(i << 1) + 1] + 150, 3);
                         }
                     }
                 }

@@ -3057,7 +3057,7 @@ public final class GameMain extends Canvas implements Runnable,
 			}
 			this.frameDone = true;
 		}
-		((MyMIDlet) MyMIDlet.instance).exitApp();
+		MyMIDlet.instance.exitApp();
 	}
 
 	private static void resetBattle() {

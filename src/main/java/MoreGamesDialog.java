@@ -27,7 +27,7 @@ public final class MoreGamesDialog {
          break;
       case 3:
          try {
-            MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+            MyMIDlet.instance.platformRequest("\nhttp://wap.games.example/?from=game");
          } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
          }
@@ -81,7 +81,7 @@ public final class MoreGamesDialog {
          case 0:
             if (GameMain.isKeyHeld(4096) || GameMain.isKeyHeld(16)) {
                try {
-                  MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+                  MyMIDlet.instance.platformRequest("\nhttp://wap.games.example/?from=game");
                } catch (ConnectionNotFoundException e) {
                   e.printStackTrace();
                }
@@ -94,7 +94,7 @@ public final class MoreGamesDialog {
          case 1:
             if (GameMain.isKeyHit(4096) || GameMain.isKeyHit(16)) {
                try {
-                  MyMIDlet.midlet.platformRequest("\nhttp://wap.games.example/?from=game");
+                  MyMIDlet.instance.platformRequest("\nhttp://wap.games.example/?from=game");
                } catch (ConnectionNotFoundException e) {
                   e.printStackTrace();
                }

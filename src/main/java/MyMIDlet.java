@@ -4,14 +4,12 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet the host starts. It creates the one GameMain, which shows the splash itself.
  */
 public final class MyMIDlet extends MIDlet {
-	static MIDlet instance;
-	static MIDlet midlet;
+	static MyMIDlet instance;
 	static GameMain canvas;
 
 	protected final void startApp() {
 		if (canvas == null) {
 			instance = this;
-			midlet = this;
 			canvas = new GameMain();
 		}
 	}

@@ -6,7 +6,7 @@ public final class CollisionChecker {
    private static GameMain game;
    static int hitCount = 0;
    /**
-    * Only the player's attack uses this. The other checks use 10 directly.
+    * How far apart the fifth values of two rectangles may be for them to collide.
     */
    static int tolerance = 10;
 
@@ -16,7 +16,7 @@ public final class CollisionChecker {
       try {
          int[] attackRect;
          int i;
-         int[] enemyRect;
+         int[] targetRect;
          for(i = 0; i < GameMain.enemies.length; ++i) {
             // Cleared first so that the flag marks only this frame's hits.
             GameMain.enemies[i].setHit(false);
@@ -29,8 +29,8 @@ public final class CollisionChecker {
 
             for(i = 0; i < GameMain.enemies.length; ++i) {
                if (GameMain.enemies[i].isActive() && GameMain.enemies[i].isHittable()) {
-                  enemyRect = GameMain.enemies[i].getBodyRect();
-                  if (intersects(attackRect, enemyRect) && Math.abs(attackRect[4] - enemyRect[4]) <= tolerance) {
+                  targetRect = GameMain.enemies[i].getBodyRect();
+                  if (intersects(attackRect, targetRect) && Math.abs(attackRect[4] - targetRect[4]) <= tolerance) {
                      GameMain.player.setStomping(true);
                      GameMain.enemies[i].onHit(GameMain.player.getHitbox(0));
                      GameMain.enemies[i].setHit(true);
@@ -45,8 +45,8 @@ public final class CollisionChecker {
             GameMain.enemies[i].setAttacking(false);
             int[] enemyAttackRect;
             if (GameMain.enemies[i].isActive() && GameMain.enemies[i].canAttack() && GameMain.player.canBeHurt() && (enemyAttackRect = GameMain.enemies[i].getAttackRect()) != null) {
-               enemyRect = GameMain.player.getBodyRect();
-               if (intersects(enemyAttackRect, enemyRect) && Math.abs(enemyAttackRect[4] - enemyRect[4]) <= 10) {
+               targetRect = GameMain.player.getBodyRect();
+               if (intersects(enemyAttackRect, targetRect) && Math.abs(enemyAttackRect[4] - targetRect[4]) <= tolerance) {
                   GameMain.enemies[i].setAttacking(true);
                   GameMain.player.takeHit(GameMain.enemies[i].getDamageRect(1));
                   GameMain.player.setHurt(true);
@@ -62,7 +62,7 @@ public final class CollisionChecker {
                for(int j = 0; j < GameMain.enemies.length; ++j) {
                   if (GameMain.enemies[j].isActive() && GameMain.enemies[j].isHittable()) {
                      int[] bodyRect = GameMain.enemies[j].getBodyRect();
-                     if (intersects(hitRect, bodyRect) && Math.abs(hitRect[4] - bodyRect[4]) <= 10) {
+                     if (intersects(hitRect, bodyRect) && Math.abs(hitRect[4] - bodyRect[4]) <= tolerance) {
                         GameMain.enemies[j].onHit(GameMain.effects[i].getDamageRect());
                         GameMain.enemies[j].setHit(true);
                      }
@@ -74,7 +74,7 @@ public final class CollisionChecker {
          for(i = 0; i < GameMain.effects.length; ++i) {
             if (GameMain.effects[i].isActive() && GameMain.player.canBeHurt() && GameMain.effects[i].state == 1) {
                attackRect = GameMain.effects[i].getHitRect();
-               if (attackRect != null && intersects(attackRect, enemyRect = GameMain.player.getBodyRect()) && Math.abs(attackRect[4] - enemyRect[4]) <= 10) {
+               if (attackRect != null && intersects(attackRect, targetRect = GameMain.player.getBodyRect()) && Math.abs(attackRect[4] - targetRect[4]) <= tolerance) {
                   GameMain.player.takeHit(GameMain.effects[i].getDamageRect());
                   GameMain.player.setHurt(true);
                }
@@ -96,8 +96,8 @@ public final class CollisionChecker {
          for(i = 0; i < GameMain.turrets.length; ++i) {
             int[] itemRect;
             if (GameMain.turrets[i].isActive() && (itemRect = GameMain.turrets[i].getRect()) != null && GameMain.turrets[i].isActive() && GameMain.turrets[i].state != -2) {
-               enemyRect = GameMain.player.getBodyRect();
-               if (intersects(itemRect, enemyRect) && Math.abs(itemRect[4] - enemyRect[4]) <= 10) {
+               targetRect = GameMain.player.getBodyRect();
+               if (intersects(itemRect, targetRect) && Math.abs(itemRect[4] - targetRect[4]) <= tolerance) {
                   // Types 2 and 3 add coins, 0 adds health and 1 adds ammo, each by
                   // GameData.itemValues[type].
                   if (GameMain.turrets[i].type >= 2 && GameMain.turrets[i].type <= 3) {
@@ -118,22 +118,20 @@ public final class CollisionChecker {
 
          for(i = 0; i < GameMain.bosses.length; ++i) {
             if (GameMain.bosses[i].isActive()) {
-               attackRect = GameMain.bosses[i].getRect();
-               GameMain.player.getBodyRect();
+               int[] platformRect = GameMain.bosses[i].getRect();
                // Kinds 6 and above are skipped.
                if (GameMain.bosses[i].kind < 6) {
                   // Anyone whose x lies strictly inside the platform and whose y is at or above
                   // its bottom edge is moved onto that edge. For a rect at y 100 with height 20, a
                   // y of 110 becomes 120.
-                  if (attackRect[1] + attackRect[3] >= GameMain.player.posY && attackRect[0] < GameMain.player.posX && GameMain.player.posX < attackRect[0] + attackRect[2]) {
-                     GameMain.player.posY = attackRect[1] + attackRect[3];
+                  if (platformRect[1] + platformRect[3] >= GameMain.player.posY && platformRect[0] < GameMain.player.posX && GameMain.player.posX < platformRect[0] + platformRect[2]) {
+                     GameMain.player.posY = platformRect[1] + platformRect[3];
                   }
 
                   for(int j = 0; j < GameMain.enemies.length; ++j) {
                      if (GameMain.enemies[j].isActive()) {
-                        GameMain.enemies[j].getBodyRect();
-                        if (attackRect[1] + attackRect[3] >= GameMain.enemies[j].y && attackRect[0] < GameMain.enemies[j].x && GameMain.enemies[j].x < attackRect[0] + attackRect[2]) {
-                           GameMain.enemies[j].y = attackRect[1] + attackRect[3];
+                        if (platformRect[1] + platformRect[3] >= GameMain.enemies[j].y && platformRect[0] < GameMain.enemies[j].x && GameMain.enemies[j].x < platformRect[0] + platformRect[2]) {
+                           GameMain.enemies[j].y = platformRect[1] + platformRect[3];
                         }
                      }
                   }
@@ -145,9 +143,9 @@ public final class CollisionChecker {
             if (GameMain.archers[i].type == 4) {
                // This box is fixed relative to the camera. With the camera at (0, 0) it sits at x
                // 73, y 48, 41 wide and 12 high. The fifth value is not compared for events.
-               attackRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.shakeOffset + 180 - 100 - 32, 41, 12, GameMain.shakeOffset + 180};
-               enemyRect = GameMain.archers[i].getRect();
-               if (attackRect != null && enemyRect != null && intersects(attackRect, enemyRect)) {
+               int[] boxRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.shakeOffset + 180 - 100 - 32, 41, 12, GameMain.shakeOffset + 180};
+               targetRect = GameMain.archers[i].getRect();
+               if (boxRect != null && targetRect != null && intersects(boxRect, targetRect)) {
                   GameMain.archers[i].activate();
                }
             }

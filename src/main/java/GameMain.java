@@ -70,10 +70,8 @@ public final class GameMain extends Canvas implements Runnable,
 	public static int shakeOffset;
 	public static int cameraSpeed;
 	public static boolean running;
-	/**
-	 * Face 64, style 0 and size 8 are the MIDP proportional, plain and small constants.
-	 */
-	public static Font gameFont = Font.getFont(64, 0, 8);
+	public static Font gameFont = Font.getFont(Font.FACE_PROPORTIONAL,
+			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static long sceneStartTime;
 	private static int frameCounter;
 	private static boolean flashActive;
@@ -735,12 +733,11 @@ public final class GameMain extends Canvas implements Runnable,
 			for (int i = 0; i < stageStatus.length; i++) {
 				stageStatus[i] = 0;
 			}
-			// Allows at most 3 characters with constraint 0 (any input). Command types 4 and 2 are
-			// OK and BACK.
-			nameField = new TextField("", "", 3, 0);
+			// Allows at most 3 characters.
+			nameField = new TextField("", "", 3, TextField.ANY);
 			nameForm = new Form("请输入姓名");
-			okCommand = new Command("确定", 4, 0);
-			backCommand = new Command("返回", 2, 1);
+			okCommand = new Command("确定", Command.OK, 0);
+			backCommand = new Command("返回", Command.BACK, 1);
 			nameForm.addCommand(okCommand);
 			nameForm.addCommand(backCommand);
 			nameForm.setCommandListener(MyMIDlet.canvas);
@@ -2116,26 +2113,24 @@ public final class GameMain extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Builds a 20×320 gradient once, with alpha falling left to right; column 10 has 255 − 127 =
-	 * 128. It is drawn at each screen edge with mirror and rotation transforms and moves outward
-	 * one pixel per frame. The 6400-int array and the row copy both assume edgeWidth 20.
+	 * Builds an edgeWidth×320 red gradient once, with alpha falling left to right; with edgeWidth
+	 * 20, column 10 has 255 − 127 = 128. It is drawn at each screen edge with mirror and rotation
+	 * transforms and moves outward one pixel per frame.
 	 */
 	private static void drawEdgeFlash(Graphics graphics) {
 		if (edgeFlashActive) {
 			if (edgeTimer > 0) {
 				if (edgeImage == null) {
-					int[] pixels = new int[6400];
+					int[] pixels = new int[edgeWidth * 320];
 					for (int row = 0; row < 320; row++) {
 						if (row == 0) {
 							for (int col = 0; col < edgeWidth; col++) {
-								pixels[col + row * 20] = (255 - col * 255 / edgeWidth & 0xff) << 24
-										| (197 - col * 0 / edgeWidth & 0xff) << 16
-										| (0 - col * 0 / edgeWidth & 0xff) << 8
-										| 0 - col * 0 / edgeWidth & 0xff;
+								pixels[col + row * edgeWidth] = (255 - col * 255 / edgeWidth & 0xff) << 24
+										| 197 << 16;
 							}
 						} else {
 							System.arraycopy(pixels, 0, pixels, row * edgeWidth,
-									20);
+									edgeWidth);
 						}
 					}
 					edgeImage = Image.createRGBImage(pixels, edgeWidth, 320, true);
@@ -2398,10 +2393,10 @@ public final class GameMain extends Canvas implements Runnable,
 		// keys. Bits are: up 1, down 2, left 4, right 8, fire 16, '0' 32, '1' 64, '3' 128, '7'
 		// 256, '9' 512, '*' 1024 and '#' 2048. Codes -6 and -7 become the soft-key bits 4096 and
 		// 8192.
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return 16;
 		}
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			return 32;
 		}
 		if (keyCode == -6) {
@@ -2410,48 +2405,48 @@ public final class GameMain extends Canvas implements Runnable,
 		if (keyCode == -7) {
 			return 8192;
 		}
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			return 1;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			return 2;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			return 4;
 		}
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			return 8;
 		}
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			return 64;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			return 128;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			return 256;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			return 512;
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return 1024;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			return 2048;
 		}
-		// Fallback through the MIDP game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Any
-		// other key maps to 0 and so never sets a held bit.
+		// Fallback through the MIDP game actions. Any other key maps to 0 and so never sets a held
+		// bit.
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			return 1;
-		case 2:
+		case LEFT:
 			return 4;
-		case 5:
+		case RIGHT:
 			return 8;
-		case 6:
+		case DOWN:
 			return 2;
-		case 8:
+		case FIRE:
 			return 16;
 		default:
 			return 0;

@@ -279,7 +279,7 @@ public final class Enemy extends GameGlobals {
 		}
 		if (critical && mode == 3) {
 			graphics.setColor(0xff0000);
-			graphics.drawString("!", sx, sy - h - 16, 17);
+			graphics.drawString("!", sx, sy - h - 16, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 }

@@ -856,11 +856,9 @@ public final class GameMain extends Canvas implements Runnable,
 	private void drawSplash(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		// Anchor 17 is HCENTER | TOP. 20 (TOP | LEFT), 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT)
-		// are used elsewhere.
-		graphics.drawImage(SplashCanvas.logoImage, 120, 40, 17);
+		graphics.drawImage(SplashCanvas.logoImage, 120, 40, Graphics.HCENTER | Graphics.TOP);
 		graphics.drawImage(SplashCanvas.logoImages[2], 120,
-				45 + SplashCanvas.logoImage.getHeight(), 17);
+				45 + SplashCanvas.logoImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
 		// The splash stays 30 frames (about 2.4 s), then loads the title.
 		if (splashTimer++ >= 30) {
 			SplashCanvas.releaseImages();
@@ -905,14 +903,15 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawString(new StringBuffer().append(
 						100 * loadProgress / 200).append("%").toString(), 120,
-						255, 17);
-				graphics.drawImage(loadImages[1], 120, 20, 17);
+						255, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawImage(loadImages[1], 120, 20, Graphics.HCENTER | Graphics.TOP);
 				// A new random hint is picked every 21 frames.
 				if (++hintTimer > 20) {
 					hintTimer = 0;
 					hintIndex = ImageUtil.randomInt(hintTexts.length);
 				}
-				graphics.drawString(hintTexts[hintIndex], 120, 100, 17);
+				graphics.drawString(hintTexts[hintIndex], 120, 100,
+						Graphics.HCENTER | Graphics.TOP);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1559,9 +1558,10 @@ public final class GameMain extends Canvas implements Runnable,
 				drawPanel(graphics);
 				graphics.setFont(gameFont);
 				graphics.setColor(16776192);
-				graphics.drawString("当前任务:", 120, this.panelY + 10, 17);
+				graphics.drawString("当前任务:", 120, this.panelY + 10,
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString(QuestManager.title, 120, this.panelY + 30,
-						17);
+						Graphics.HCENTER | Graphics.TOP);
 				if (quests.status[0] == 1) {
 					if (QuestManager.count >= QuestManager.target) {
 						graphics.setColor(65535);
@@ -1571,7 +1571,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.drawString(new StringBuffer().append("杀死敌人数量:")
 							.append(QuestManager.count).append("/")
 							.append(QuestManager.target).toString(), 120,
-							this.panelY + 50, 17);
+							this.panelY + 50, Graphics.HCENTER | Graphics.TOP);
 				} else if (quests.status[2] == 1) {
 					if (QuestManager.count >= QuestManager.target) {
 						graphics.setColor(65535);
@@ -1581,7 +1581,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.drawString(new StringBuffer().append("菩提树种子:")
 							.append(QuestManager.count).append("/")
 							.append(QuestManager.target).toString(), 120,
-							this.panelY + 50, 17);
+							this.panelY + 50, Graphics.HCENTER | Graphics.TOP);
 				} else if (quests.status[4] == 1) {
 					if (player.level >= QuestManager.target) {
 						graphics.setColor(65535);
@@ -1591,7 +1591,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.drawString(new StringBuffer().append("提升等级:")
 							.append(player.level + 1).append("/")
 							.append(QuestManager.target + 1).toString(), 120,
-							this.panelY + 50, 17);
+							this.panelY + 50, Graphics.HCENTER | Graphics.TOP);
 				} else if (quests.status[6] == 1) {
 					if (player.level >= QuestManager.target) {
 						graphics.setColor(65535);
@@ -1601,7 +1601,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.drawString(new StringBuffer().append("提升等级:")
 							.append(player.level + 1).append("/")
 							.append(QuestManager.target + 1).toString(), 120,
-							this.panelY + 50, 17);
+							this.panelY + 50, Graphics.HCENTER | Graphics.TOP);
 				}
 				drawBottomBar(graphics, 2);
 				break;
@@ -1627,7 +1627,7 @@ public final class GameMain extends Canvas implements Runnable,
 							menuImages[1].getHeight(), 25 + i * 40,
 							top + 40 + 3, 0, menuImages[2]);
 				}
-				graphics.drawImage(menuImages[0], 21, top, 20);
+				graphics.drawImage(menuImages[0], 21, top, Graphics.TOP | Graphics.LEFT);
 				drawBottomBar(graphics, 0);
 				break;
 			}
@@ -1642,9 +1642,9 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(16777215);
-				graphics.drawString("是否返回主菜单", 120, 60, 17);
-				graphics.drawString("确定", 0, 320, 36);
-				graphics.drawString("返回", 240, 320, 40);
+				graphics.drawString("是否返回主菜单", 120, 60, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			default:
 				break;
@@ -1665,7 +1665,7 @@ public final class GameMain extends Canvas implements Runnable,
 			if (this.gameOverRadius > 50) {
 				graphics.setColor(16711680);
 				graphics.setFont(gameFont);
-				graphics.drawString("游戏结束", 120, 110, 17);
+				graphics.drawString("游戏结束", 120, 110, Graphics.HCENTER | Graphics.TOP);
 				if (this.gameOverRadius > 300) {
 					drawSoftKeys(graphics, "再来一次", "返回", 16777215);
 				}
@@ -1684,7 +1684,7 @@ public final class GameMain extends Canvas implements Runnable,
 			graphics.fillRect(this.spotX + (this.spotRadius << 1), 0, 240, 320);
 			if (this.trialTimer > 30) {
 				graphics.setColor(268434432);
-				graphics.drawString("试玩结束", 120, 40, 17);
+				graphics.drawString("试玩结束", 120, 40, Graphics.HCENTER | Graphics.TOP);
 				drawBottomBar(graphics, 2);
 			}
 			return;
@@ -1771,7 +1771,7 @@ public final class GameMain extends Canvas implements Runnable,
 			pixels[i] = overlayAlpha << 24 | 0x348393;
 		}
 		graphics.drawRGB(pixels, 0, 240, 0, 0, 240, 320, true);
-		graphics.drawImage(titleImages[0], 25, 70, 20);
+		graphics.drawImage(titleImages[0], 25, 70, Graphics.TOP | Graphics.LEFT);
 		ImageUtil.drawRegion(graphics, 0, 0, titleImages[0].getWidth(),
 				titleImages[0].getHeight(), 25 + titleImages[0].getWidth(), 70,
 				1, titleImages[0]);
@@ -1779,7 +1779,7 @@ public final class GameMain extends Canvas implements Runnable,
 
 	private void drawTitle(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(mainMenuImages[1], 0, 0, 20);
+		graphics.drawImage(mainMenuImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Ten particles show at first, and one more is added every 20 frames up to all 20.
 		if (visibleParticles < particleData.length) {
 			if (++particleTick % 20 == 0) {
@@ -1809,20 +1809,23 @@ public final class GameMain extends Canvas implements Runnable,
 					sparkleTick = 0;
 				}
 				if (sparkleTick <= 5) {
-					graphics.drawImage(mainMenuImages[8], x, y, 20);
+					graphics.drawImage(mainMenuImages[8], x, y, Graphics.TOP | Graphics.LEFT);
 				} else if (sparkleTick <= 10) {
-					graphics.drawImage(mainMenuImages[9], x - 3, y - 3, 20);
+					graphics.drawImage(mainMenuImages[9], x - 3, y - 3,
+							Graphics.TOP | Graphics.LEFT);
 				} else if (sparkleTick <= 15) {
-					graphics.drawImage(mainMenuImages[10], x - 5, y - 5, 20);
+					graphics.drawImage(mainMenuImages[10], x - 5, y - 5,
+							Graphics.TOP | Graphics.LEFT);
 				} else if (sparkleTick <= 20) {
-					graphics.drawImage(mainMenuImages[9], x - 3, y - 3, 20);
+					graphics.drawImage(mainMenuImages[9], x - 3, y - 3,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
 		if (paintState == 0) {
 			drawBottomBorder(graphics, 320 - mainMenuImages[7].getHeight());
 			graphics.drawImage(mainMenuImages[2], 22 + arrowOffset / 3 * 3,
-					280, 20);
+					280, Graphics.TOP | Graphics.LEFT);
 			ImageUtil.drawRegion(graphics, 0, 0, mainMenuImages[2].getWidth(),
 					mainMenuImages[2].getHeight(), 175 - arrowOffset / 3 * 3,
 					280, 1, mainMenuImages[2]);
@@ -1848,7 +1851,7 @@ public final class GameMain extends Canvas implements Runnable,
 		for (int i = 0; i < 6; i++) {
 			if (i % 2 == 0) {
 				graphics.drawImage(mainMenuImages[7],
-						i * mainMenuImages[7].getWidth(), y, 20);
+						i * mainMenuImages[7].getWidth(), y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				ImageUtil.drawRegion(graphics, 0, 0,
 						mainMenuImages[7].getWidth(),
@@ -1996,7 +1999,7 @@ public final class GameMain extends Canvas implements Runnable,
 					if (0 < comboLayout.length / 3 - 1) {
 						graphics.setClip(0, 0, 240, 320);
 					}
-					graphics.drawImage(lianjiImages[1], 187, 75, 20);
+					graphics.drawImage(lianjiImages[1], 187, 75, Graphics.TOP | Graphics.LEFT);
 					// The combo counter slides right 30 px a frame until capped at 185; resetHud
 					// moves it back to 125.
 					comboX += 30;
@@ -2010,8 +2013,8 @@ public final class GameMain extends Canvas implements Runnable,
 				int step = 0;
 				try {
 					graphics.setClip(0, 0, 240, 320);
-					graphics.drawImage(statusImages[4], 0, 320, 36);
-					graphics.drawImage(statusImages[0], 0, 0, 20);
+					graphics.drawImage(statusImages[4], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(statusImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 					// Bars scale to 63 px for HP, 53 px for MP and 32 px for rage; 50 of 100 HP
 					// gives 31 px, and rage 30 of 60 gives 16 px. step records the last bar
 					// reached, for the error message.
@@ -2045,7 +2048,7 @@ public final class GameMain extends Canvas implements Runnable,
 							.append(player.getSkillLevel() + 1).toString(), 6, 7,
 							106, 50, statusImages[1], true);
 					graphics.drawImage(statusImages[2], 120,
-							320 - statusImages[2].getHeight(), 17);
+							320 - statusImages[2].getHeight(), Graphics.HCENTER | Graphics.TOP);
 					if (bossBarVisible) {
 						// bossBarWidth is the damaged part, and the fill covers 227 minus it; 30
 						// damage of 120 gives 56 px damaged and 171 px remaining.
@@ -2055,7 +2058,7 @@ public final class GameMain extends Canvas implements Runnable,
 						}
 						graphics.setColor(16776192);
 						graphics.drawString(this.bossNames[stageIndex], 5, 260,
-								20);
+								Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(16768392);
 						graphics.drawRect(5, 280, 230, 7);
 						graphics.setColor(327680);
@@ -2088,22 +2091,26 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.setColor(65535);
 				graphics.drawString(new StringBuffer().append("杀死敌人数量:")
 						.append(QuestManager.count).append("/")
-						.append(QuestManager.target).toString(), 5, 80, 20);
+						.append(QuestManager.target).toString(), 5, 80,
+						Graphics.TOP | Graphics.LEFT);
 			} else if (quests.status[2] == 1 && !InputHandler.isActive()) {
 				graphics.setColor(65535);
 				graphics.drawString(new StringBuffer().append("菩提树种子:")
 						.append(QuestManager.count).append("/")
-						.append(QuestManager.target).toString(), 5, 80, 20);
+						.append(QuestManager.target).toString(), 5, 80,
+						Graphics.TOP | Graphics.LEFT);
 			} else if (quests.status[4] == 1 && !InputHandler.isActive()) {
 				graphics.setColor(65535);
 				graphics.drawString(new StringBuffer().append("提升等级:")
 						.append(player.level + 1).append("/")
-						.append(QuestManager.target + 1).toString(), 5, 80, 20);
+						.append(QuestManager.target + 1).toString(), 5, 80,
+						Graphics.TOP | Graphics.LEFT);
 			} else if (quests.status[6] == 1 && !InputHandler.isActive()) {
 				graphics.setColor(65535);
 				graphics.drawString(new StringBuffer().append("提升等级:")
 						.append(player.level + 1).append("/")
-						.append(QuestManager.target + 1).toString(), 5, 80, 20);
+						.append(QuestManager.target + 1).toString(), 5, 80,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			System.out.println(new StringBuffer()
@@ -2159,15 +2166,15 @@ public final class GameMain extends Canvas implements Runnable,
 		graphics.setClip(0, 0, 240, 320);
 		if (left != null) {
 			graphics.setColor(0);
-			graphics.drawString(left, 6, 316, 36);
+			graphics.drawString(left, 6, 316, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setColor(16777215);
-			graphics.drawString(left, 5, 315, 36);
+			graphics.drawString(left, 5, 315, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (right != null) {
 			graphics.setColor(0);
-			graphics.drawString(right, 236, 316, 40);
+			graphics.drawString(right, 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.setColor(16777215);
-			graphics.drawString(right, 235, 315, 40);
+			graphics.drawString(right, 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -2180,15 +2187,15 @@ public final class GameMain extends Canvas implements Runnable,
 		switch (type) {
 		case 0:
 			graphics.drawImage(buttonImages[0], 0,
-					320 - buttonImages[0].getHeight(), 20);
+					320 - buttonImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 		case 2:
 			graphics.drawImage(buttonImages[1],
 					240 - buttonImages[1].getWidth(),
-					320 - buttonImages[0].getHeight(), 20);
+					320 - buttonImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 			break;
 		case 1:
 			graphics.drawImage(buttonImages[0], 0,
-					320 - buttonImages[0].getHeight(), 20);
+					320 - buttonImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 			return;
 		default:
 			break;
@@ -2207,19 +2214,19 @@ public final class GameMain extends Canvas implements Runnable,
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setFont(gameFont);
 		graphics.setColor(16777215);
-		graphics.drawString("\u6e38\u620f\u80dc\u5229", 120, 3, 17);
+		graphics.drawString("\u6e38\u620f\u80dc\u5229", 120, 3, Graphics.HCENTER | Graphics.TOP);
 		graphics.setClip(0, 30, 240, 280);
 		graphics.setColor(16777215);
 		for (int i = 0; i < resultLines.length; i++) {
 			graphics.drawString(resultLines[i], 10,
-					resultScroll + i * (gameFont.getHeight() << 1), 20);
+					resultScroll + i * (gameFont.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
 		}
 		drawSoftKeys(graphics, null, "返回", 16777215);
 	}
 
 	private void drawPanel(Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(menuBackground, this.panelX, this.panelY, 20);
+		graphics.drawImage(menuBackground, this.panelX, this.panelY, Graphics.TOP | Graphics.LEFT);
 		ImageUtil.drawRegion(graphics, 0, 0, menuBackground.getWidth(),
 				menuBackground.getHeight(),
 				this.panelX + menuBackground.getWidth(), this.panelY, 1,
@@ -2242,7 +2249,7 @@ public final class GameMain extends Canvas implements Runnable,
 		// stacked.
 		for (int i = 0; i < this.pauseMenuItems.length; i++) {
 			if (i == this.pauseMenuIndex) {
-				graphics.drawImage(menuImages[1], x, y + i * 28, 20);
+				graphics.drawImage(menuImages[1], x, y + i * 28, Graphics.TOP | Graphics.LEFT);
 				ImageUtil.drawRegion(graphics, 0, 0, menuImages[1].getWidth(),
 						menuImages[1].getHeight(), x + menuImages[1].getWidth(),
 						y + i * 28, 1, menuImages[1]);
@@ -2251,7 +2258,7 @@ public final class GameMain extends Canvas implements Runnable,
 						menuTextImage.getWidth(), menuTextImage.getHeight() / 3,
 						x + 18, y + i * 28 + 5, 0, menuTextImage);
 			} else {
-				graphics.drawImage(menuImages[0], x, y + i * 28, 20);
+				graphics.drawImage(menuImages[0], x, y + i * 28, Graphics.TOP | Graphics.LEFT);
 				ImageUtil.drawRegion(graphics, 0, 0, menuImages[0].getWidth(),
 						menuImages[0].getHeight(), x + menuImages[0].getWidth(),
 						y + i * 28, 1, menuImages[0]);
@@ -2263,7 +2270,7 @@ public final class GameMain extends Canvas implements Runnable,
 			}
 		}
 		graphics.drawImage(menuImages[2], x + 72,
-				y + this.pauseMenuIndex * 28 + 12, 20);
+				y + this.pauseMenuIndex * 28 + 12, Graphics.TOP | Graphics.LEFT);
 		drawBottomBar(graphics, 0);
 	}
 
@@ -2275,7 +2282,7 @@ public final class GameMain extends Canvas implements Runnable,
 			// Lines past the last one on the final page are skipped.
 			if (i + this.menuScroll * linesPerPage <= helpLines.length - 1) {
 				graphics.drawString(helpLines[i + this.menuScroll * linesPerPage],
-						this.panelX + 10, this.panelY + 10 + i * 20, 20);
+						this.panelX + 10, this.panelY + 10 + i * 20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		drawBottomBar(graphics, 2);
@@ -2285,7 +2292,7 @@ public final class GameMain extends Canvas implements Runnable,
 		drawPanel(graphics);
 		graphics.setFont(gameFont);
 		graphics.setColor(16776192);
-		graphics.drawString("音乐设置", 120, this.panelY + 10, 17);
+		graphics.drawString("音乐设置", 120, this.panelY + 10, Graphics.HCENTER | Graphics.TOP);
 		for (int i = 0; i < 2; i++) {
 			ImageUtil.drawRegion(graphics, 0,
 					i * mainMenuImages[4].getHeight() / 2,
@@ -2461,14 +2468,14 @@ public final class GameMain extends Canvas implements Runnable,
 		case 1:
 			drawSplash(graphics);
 			graphics.drawImage(musicSetImage, 120,
-					320 - musicSetImage.getHeight(), 17);
+					320 - musicSetImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 2:
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(16776192);
-			graphics.drawString("INTRO!", 120, 40, 17);
+			graphics.drawString("INTRO!", 120, 40, Graphics.HCENTER | Graphics.TOP);
 			break;
 		case 3:
 			switch (paintState) {
@@ -2491,10 +2498,10 @@ public final class GameMain extends Canvas implements Runnable,
 					if (i + this.menuScroll * linesPerPage <= helpLines.length - 1) {
 						graphics.setColor(16777215);
 						graphics.drawString(helpLines[i + this.menuScroll
-								* linesPerPage], 35, 80 + i * 20, 20);
+								* linesPerPage], 35, 80 + i * 20, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(0);
 						graphics.drawString(helpLines[i + this.menuScroll
-								* linesPerPage], 36, 81 + i * 20, 20);
+								* linesPerPage], 36, 81 + i * 20, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (blinkVisible(3)) {
@@ -2520,7 +2527,7 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.setColor(0);
 				for (int i = 0; i < aboutLines.length; i++) {
 					graphics.drawString(aboutLines[i], 120,
-							85 + i * gameFont.getHeight(), 17);
+							85 + i * gameFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
 				}
 				drawBottomBar(graphics, 2);
 				break;
@@ -2561,7 +2568,7 @@ public final class GameMain extends Canvas implements Runnable,
 					}
 				}
 				graphics.drawImage(selectImages[2], 35, 85 + selectedSlot * 30,
-						17);
+						Graphics.HCENTER | Graphics.TOP);
 				drawBottomBar(graphics, 0);
 				break;
 			default:
@@ -2576,7 +2583,7 @@ public final class GameMain extends Canvas implements Runnable,
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(16776192);
-			graphics.drawString("暂停中，按任意键继续", 120, 160, 17);
+			graphics.drawString("暂停中，按任意键继续", 120, 160, Graphics.HCENTER | Graphics.TOP);
 			break;
 		// A load toward the title (3) shows a plain bar; every other target uses drawLoading with
 		// the runner animation and hints.
@@ -2593,7 +2600,7 @@ public final class GameMain extends Canvas implements Runnable,
 					graphics.setClip(0, 0, 240, 320);
 					graphics.drawString(new StringBuffer().append(
 							100 * loadProgress / 200).append("%").toString(),
-							120, 255, 17);
+							120, 255, Graphics.HCENTER | Graphics.TOP);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -3593,17 +3600,18 @@ public final class GameMain extends Canvas implements Runnable,
 		for (int i = 0; i < row; i++) {
 			graphics.setColor(0);
 			graphics.drawString(dialogBuffer[i + dialogPage * dialogLines],
-					x - 1, y + i * (gameFont.getHeight() + lineGap) - 1, 20);
+					x - 1, y + i * (gameFont.getHeight() + lineGap) - 1,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(rgbColor);
 			graphics.drawString(dialogBuffer[i + dialogPage * dialogLines], x,
-					y + i * (gameFont.getHeight() + lineGap), 20);
+					y + i * (gameFont.getHeight() + lineGap), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0);
 		graphics.drawString(shown, x - 1,
-				y + row * (gameFont.getHeight() + lineGap) - 1, 20);
+				y + row * (gameFont.getHeight() + lineGap) - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(rgbColor);
 		graphics.drawString(shown, x, y + row * (gameFont.getHeight() + lineGap),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		lastDialogText = shown;
 	}
 
@@ -3729,7 +3737,7 @@ public final class GameMain extends Canvas implements Runnable,
 		}
 		if (this.forwardBlink % 12 != 0) {
 			graphics.drawImage(forwardImage,
-					240 - ImageUtil.imageWidth(forwardImage), 100, 20);
+					240 - ImageUtil.imageWidth(forwardImage), 100, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3847,6 +3855,6 @@ public final class GameMain extends Canvas implements Runnable,
 				statusImages[6].getHeight(), x + 11,
 				160 + this.promptFrame * 7 + 3, 0, statusImages[6]);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(statusImages[7], x + 34, 170, 20);
+		graphics.drawImage(statusImages[7], x + 34, 170, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -41,7 +41,8 @@ public final class ImageUtil {
 	static void drawRegion(Graphics graphics, int sx, int sy, int w, int h,
 			int x, int y, int transform, Image image) {
 		if (w > 0 && h > 0) {
-			graphics.drawRegion(image, sx, sy, w, h, transform, x, y, 20);
+			graphics.drawRegion(image, sx, sy, w, h, transform, x, y,
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

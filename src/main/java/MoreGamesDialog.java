@@ -46,32 +46,30 @@ public final class MoreGamesDialog {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. The layout
-            // assumes a 240x320 screen.
-            graphics.drawString("是否进入更多游戏", 120, 20, 17);
-            graphics.drawString("确定", 0, 320, 36);
-            graphics.drawString("返回", 240, 320, 40);
+            // The layout assumes a 240x320 screen.
+            graphics.drawString("是否进入更多游戏", 120, 20, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             break;
          case 1:
             // The page is cleared first, or the confirm page's texts show through its own.
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            // Anchor 3 centres the logo on (120, 160).
-            graphics.drawImage(logo, 120, 160, 3);
+            graphics.drawImage(logo, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setColor(16777215);
-            graphics.drawString("更多精彩游戏", 120, 80, 17);
-            graphics.drawString("尽在游戏频道", 120, 100, 17);
-            graphics.drawString("wap.games.example", 120, 120, 17);
-            graphics.drawString("确定", 0, 320, 36);
-            graphics.drawString("退出", 240, 320, 40);
+            graphics.drawString("更多精彩游戏", 120, 80, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("尽在游戏频道", 120, 100, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("wap.games.example", 120, 120, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("退出", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
             break;
          case 2:
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString("确定退出游戏", 120, 60, 17);
-            graphics.drawString("确定", 0, 320, 36);
-            graphics.drawString("返回", 240, 320, 40);
+            graphics.drawString("确定退出游戏", 120, 60, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }

@@ -312,7 +312,7 @@ public final class Player {
 		}
 		if (GameMain.hud.flags[1]) {
 			graphics.setColor(0xffff00);
-			graphics.drawString("LEVEL UP", x, y - 80, 17);
+			graphics.drawString("LEVEL UP", x, y - 80, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

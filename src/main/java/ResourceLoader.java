@@ -28,9 +28,9 @@ public final class ResourceLoader {
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setFont(GameMain.gameFont);
 			graphics.setColor(0);
-			graphics.drawString("游戏已保存", 121, 5, 17);
+			graphics.drawString("游戏已保存", 121, 5, Graphics.HCENTER | Graphics.TOP);
 			graphics.setColor(16777215);
-			graphics.drawString("游戏已保存", 120, 4, 17);
+			graphics.drawString("游戏已保存", 120, 4, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

@@ -69,9 +69,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
             if (showingLogo) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(logoImage, screenWidth / 2, 20, 17);
+                graphics.drawImage(logoImage, screenWidth / 2, 20, Graphics.HCENTER | Graphics.TOP);
                 // The second image sits 5 pixels below the game logo.
-                graphics.drawImage(logoImages[2], screenWidth >> 1, 20 + logoImage.getHeight() + 5, 17);
+                graphics.drawImage(logoImages[2], screenWidth >> 1, 20 + logoImage.getHeight() + 5, Graphics.HCENTER | Graphics.TOP);
             } else {
                 if (!running) {
                     // Once the script has ended, nothing more is painted.
@@ -101,16 +101,16 @@ public final class SplashCanvas extends Canvas implements Runnable {
                         if (animScript[frameIndex][i << 1] == 5) {
                             int[] xAdjust = new int[]{0, -1, -1};
                             if (animScript[frameIndex][(i << 1) + 1] == values[0]) {
-                                graphics.drawImage(logo51Image, x + xAdjust[i], 123, 17);
+                                graphics.drawImage(logo51Image, x + xAdjust[i], 123, Graphics.HCENTER | Graphics.TOP);
                             } else if (animScript[frameIndex][(i << 1) + 1] == values[1]) {
-                                graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, 150, 3);
+                                graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, 150, Graphics.HCENTER | Graphics.VCENTER);
                             } else if (animScript[frameIndex][(i << 1) + 1] == values[2]) {
-                                graphics.drawImage(logo52Image, x + xAdjust[i], 122, 17);
+                                graphics.drawImage(logo52Image, x + xAdjust[i], 122, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
                             // The image is centred at the y offset plus 150, so offset 2 puts its
                             // centre at y 152.
-                            graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, animScript[frameIndex][(i << 1) + 1] + 150, 3);
+                            graphics.drawImage(logoImages[animScript[frameIndex][i << 1]], x, animScript[frameIndex][(i << 1) + 1] + 150, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }

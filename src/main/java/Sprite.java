@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Sprite extends GameGlobals {
 	/**
-	 * Frames counted since the sprites were prepared; the gates glow by it. (Npc's own update
-	 * forbids a static update here, so the frame step is tick.)
+	 * Frames counted since the sprites were prepared; the gates glow by it.
 	 */
 	static int ticks;
 	int id;

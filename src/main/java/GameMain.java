@@ -924,8 +924,8 @@ public final class GameMain extends Canvas implements Runnable,
 			if (isKeyHit(1024) && !InputHandler.isActive()
 					&& player.vitality > 0) {
 				// '*' uses one item from the first non-empty slot in 6..11 and recovers
-				// recoverAmounts[i] of type 1; '#' does the same for slots 0..5 with type 0. Neither
-				// works while the tutorial runs or when the player has no vitality.
+				// recoverAmounts[i] of type 1; '#' does the same for slots 0..5 with type 0.
+				// Neither works while the tutorial runs or when the player has no vitality.
 				for (int i = 6; i < 12; i++) {
 					if (skillCooldowns[i] > 0) {
 						skillCooldowns[i]--;
@@ -1642,7 +1642,8 @@ public final class GameMain extends Canvas implements Runnable,
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.setColor(16777215);
-				graphics.drawString("是否返回主菜单", 120, 60, Graphics.HCENTER | Graphics.TOP);
+				graphics.drawString("是否返回主菜单", 120, 60,
+						Graphics.HCENTER | Graphics.TOP);
 				graphics.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
@@ -2583,7 +2584,8 @@ public final class GameMain extends Canvas implements Runnable,
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.setColor(16776192);
-			graphics.drawString("暂停中，按任意键继续", 120, 160, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("暂停中，按任意键继续", 120, 160,
+					Graphics.HCENTER | Graphics.TOP);
 			break;
 		// A load toward the title (3) shows a plain bar; every other target uses drawLoading with
 		// the runner animation and hints.

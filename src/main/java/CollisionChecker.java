@@ -145,7 +145,7 @@ public final class CollisionChecker {
                // 73, y 48, 41 wide and 12 high. The fifth value is not compared for events.
                int[] boxRect = new int[]{GameMain.cameraX + 85 - 12, GameMain.shakeOffset + 180 - 100 - 32, 41, 12, GameMain.shakeOffset + 180};
                targetRect = GameMain.archers[i].getRect();
-               if (boxRect != null && targetRect != null && intersects(boxRect, targetRect)) {
+               if (intersects(boxRect, targetRect)) {
                   GameMain.archers[i].activate();
                }
             }

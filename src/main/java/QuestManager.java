@@ -73,7 +73,8 @@ public final class QuestManager {
 	/**
 	 * Runs every frame of play. Standing by the tablet raises the prompt and key 0 shows its
 	 * dialog; the quest's first dialog shows once the player has walked in, and its last one when
-	 * it completes, which also frees the scene's endless spawn rows so that the scene can end.
+	 * it completes after that, which also frees the scene's endless spawn rows so that the scene
+	 * can end.
 	 */
 	final void update() {
 		hidden = false;
@@ -84,7 +85,7 @@ public final class QuestManager {
 		} else if (opening && !GameMain.player.entering) {
 			opening = false;
 			showDialog(quest);
-		} else if (quest >= 0 && !isActive()) {
+		} else if (quest >= 0 && !opening && !isActive()) {
 			GameMain.resetEnemyStates();
 			showDialog(quest + 1);
 			quest = -1;

@@ -18,8 +18,20 @@ public class QuestTest {
 	 * when unlocked.
 	 */
 	private static void startStage(int downs) throws Exception {
+		startStage(downs, -1);
+	}
+
+	/**
+	 * As startStage(downs); with a level of 0 or more the player keeps his stats at that level,
+	 * as after loading a save.
+	 */
+	private static void startStage(int downs, int level) throws Exception {
 		GameDriver.press(53);
 		GameDriver.waitFor(G, "paintState", 12, 10000);
+		if (level >= 0) {
+			GameDriver.set(G, "restartPending", Boolean.TRUE);
+			GameDriver.set(GameDriver.get(G, "player"), "level", level);
+		}
 		((int[]) GameDriver.get(G, "stageUnlocked"))[downs] = 1;
 		for (int i = 0; i < downs; i++) {
 			GameDriver.press(56);
@@ -179,5 +191,21 @@ public class QuestTest {
 		assertTrue(active(quests));
 		GameDriver.set(player, "level", level + 1);
 		assertTrue(!active(quests));
+	}
+
+	/**
+	 * Stage 5's level quest with the player already at its level: its first dialog still shows
+	 * after the walk-in, and the closing one only once that is closed.
+	 */
+	@Test
+	public void levelQuestMetOnEntryOpensBeforeItCloses() throws Exception {
+		startStage(4, 3);
+		GameDriver.waitFor(G, "sceneState", 7, 10000);
+		assertTrue(dialogText().startsWith("最后的决战"));
+		for (int i = 0; i < 10 && !String.valueOf(dialogText()).startsWith("修炼完成"); i++) {
+			GameDriver.press(53);
+		}
+		assertTrue(String.valueOf(dialogText()).startsWith("修炼完成，去迎接"));
+		closeDialog();
 	}
 }
